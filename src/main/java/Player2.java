@@ -1774,6 +1774,8 @@ public final class Player2 {
                                 return;
                         }
                         hud.draw(g);
+                        drawDigits((byte) 1, hud.offsetX - 16, hud.offsetY - 8, g);
+                        drawDigits((byte) 0, hud.offsetX + 6, hud.offsetY - 8, g);
                         return;
 
                     case 4:

@@ -1,0 +1,131 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+// The tests' phone: MicroEmulator's default device with no window, the game launched on it, and a match driven frame by frame
+public abstract class Phone {
+    static final int FRAME = 40;
+    static TableTennis game;
+
+    @Before
+    public void launch() throws Exception {
+        if (game == null) {
+            EmulatorContext context = new EmulatorContext() {
+                private final DisplayComponent display = new NoUiDisplayComponent();
+                private final InputMethod input = new J2SEInputMethod();
+                private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+                private final FontManager fonts = new J2SEFontManager();
+
+                public DisplayComponent getDisplayComponent() {
+                    return display;
+                }
+
+                public InputMethod getDeviceInputMethod() {
+                    return input;
+                }
+
+                public DeviceDisplay getDeviceDisplay() {
+                    return deviceDisplay;
+                }
+
+                public FontManager getDeviceFontManager() {
+                    return fonts;
+                }
+
+                public InputStream getResourceAsStream(String name) {
+                    return Phone.class.getResourceAsStream(name);
+                }
+
+                public boolean platformRequest(String url) {
+                    return false;
+                }
+            };
+            Common emulator = new Common(context);
+            emulator.setRecordStoreManager(new MemoryRecordStoreManager());
+            emulator.setDevice(DeviceImpl.create(context, Phone.class.getClassLoader(),
+                    "org/microemu/device/default/device.xml", J2SEDevice.class));
+            game = new TableTennis();
+        }
+        if (Engine.currentPage != 0) {
+            game.commandAction(TableTennis.MENU, game.screen);
+            game.frame(FRAME);
+        }
+        Player2.maxProgress = 0;
+        Player2.unlockedMask = 0;
+        Engine.pendingCommand = 0;
+    }
+
+    static void run(int ms) {
+        for (int time = 0; time < ms; time += FRAME) {
+            game.frame(FRAME);
+        }
+    }
+
+    static void press(int keyCode) {
+        game.screen.keyPressed(keyCode);
+        game.screen.keyReleased(keyCode);
+        game.frame(FRAME);
+    }
+
+    // The texts that the screen shows now
+    static String texts() {
+        final StringBuffer texts = new StringBuffer();
+        game.screen.paint(new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                texts.append(text).append('|');
+            }
+
+            public void setColor(int rgb) {
+            }
+
+            public void setFont(Font font) {
+            }
+
+            public void fillRect(int x, int y, int width, int height) {
+            }
+
+            public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+            }
+
+            public void drawImage(Image image, int x, int y, int anchor) {
+            }
+
+            public void drawRegion(Image image, int x, int y, int width, int height, int transform, int atX, int atY,
+                    int anchor) {
+            }
+        });
+        return texts.toString();
+    }
+
+    static Image render() {
+        Image image = Image.createImage(Engine.screenWidth, Engine.screenHeight);
+        game.screen.paint(image.getGraphics());
+        return image;
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    static final int FIRE = Canvas.KEY_NUM5;
+}
