@@ -351,11 +351,78 @@ public final class Engine {
         return new Object[] {player, data[0], new int[2]};
     }
 
+    // A game event for this player; see Player2.triggerAll and tick
     static boolean hasResource(Object[] resources, int event) {
+        Player2 player = (Player2) resources[0];
+        int[] state = (int[]) resources[2];
+        int lane = randomInRange(1, 4);
+        if (player == Player2.playerOne) {
+            switch (event) {
+                case 257:
+                case 258:
+                    return player.handleMove(event - 256);
+                case 259:
+                    Player2.nitroReady = 1;
+                    return true;
+                case 260:
+                    if (Player2.direction == 1 && Player2.gameState == 1) {
+                        player.track.setFrame(SWING, false);
+                        player.resolveHit(player.slotFor(Player2.distance * 100 / Player2.trackLength),
+                                (byte) Player2.inputDirection(), (byte) 0, lane);
+                    }
+                    return true;
+                case 261:
+                    player.track.setFrame(SWING, false);
+                    player.resolveHit((byte) 5, (byte) 1, (byte) 0, lane);
+                    return true;
+                case 262:
+                    state[0] = 1;
+                    return true;
+                case 3:
+                    if (state[0] == 1) {
+                        state[0] = 0;
+                        Player2.startCrashRun(lane);
+                    }
+                    return true;
+                case 4:
+                    if (state[1] == 0) {
+                        state[1] = 1;
+                        Player2.setSubState(6);
+                    }
+                    return true;
+                default:
+                    break;
+            }
+        } else if (event == 2 || event == 261) {
+            byte[] powers = (byte[]) resources[1];
+            player.track.setFrame(SWING, false);
+            if (event == 2) {
+                player.resolveHit(powers[randomInRange(0, powers.length)], (byte) randomInRange(0, 3), (byte) 0, lane);
+            } else {
+                player.resolveHit((byte) 5, (byte) 1, (byte) 0, lane);
+            }
+            return true;
+        }
+        if (event == 5 && player.track.frame == -1) {
+            player.track.setFrame(IDLE, true);
+            return true;
+        }
         return false;
     }
 
+    // Each frame: you repeat a held move; the opponent walks to the ball's lane
     static void updateResources(Object[] resources) {
+        Player2 player = (Player2) resources[0];
+        if (player.cooldown > 0) {
+            return;
+        }
+        if (player == Player2.playerOne) {
+            if (Player2.subState == 5 && (Player2.pendingInput == 257 || Player2.pendingInput == 258)) {
+                player.handleMove(Player2.pendingInput - 256);
+            }
+        } else if (Player2.direction == 0 && Player2.gameState == 1 && player.lane != Player2.phase) {
+            player.handleMove(player.lane > Player2.phase ? 1 : 2);
+        }
     }
 
     static void resetResources(Object[] resources) {

@@ -85,6 +85,43 @@ public abstract class Phone {
         game.frame(FRAME);
     }
 
+    static void hold(int keyCode, int ms) {
+        game.screen.keyPressed(keyCode);
+        run(ms);
+        game.screen.keyReleased(keyCode);
+    }
+
+    // Starts a match at the stage that follows reached stages, and skips its opening screens
+    static void startAt(int reached, int choice) {
+        Player2.maxProgress = (byte) reached;
+        game.startMatch(choice);
+        skipToServe();
+    }
+
+    static void skipToServe() {
+        while (Player2.screenState != 5 || Player2.subState < 3) {
+            press(FIRE);
+        }
+    }
+
+    // Serves, walks to the ball and returns it at the best time, until the point ends
+    static void playPoint() {
+        while (Player2.subState == 3 || Player2.subState == 4) {
+            press(FIRE);
+        }
+        while (Player2.subState == 5) {
+            Player2 you = Player2.playerOne;
+            if (Player2.direction == 1 && Player2.gameState == 1 && you.cooldown == 0 && you.lane != Player2.phase) {
+                press(you.lane > Player2.phase ? LEFT : RIGHT);
+            } else if (Player2.direction == 1 && Player2.gameState == 1
+                    && Player2.distance * 100 / Player2.trackLength >= 100) {
+                press(FIRE);
+            } else {
+                game.frame(FRAME);
+            }
+        }
+    }
+
     // The texts that the screen shows now
     static String texts() {
         final StringBuffer texts = new StringBuffer();
@@ -128,4 +165,6 @@ public abstract class Phone {
     }
 
     static final int FIRE = Canvas.KEY_NUM5;
+    static final int LEFT = Canvas.KEY_NUM4;
+    static final int RIGHT = Canvas.KEY_NUM6;
 }
