@@ -1,18 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 public class MatchTest extends Phone {
-    private static void waitForServe(int opponentScore) {
-        Player2.opponentScore = (byte) opponentScore;
-        while (Player2.subState != 3 && Player2.subState != 4) {
-            game.frame(FRAME);
-        }
-    }
-
     @Test
     public void aPointWonThenAPointLostByLateTiming() {
         startAt(0, 0);
@@ -21,7 +12,7 @@ public class MatchTest extends Phone {
         assertEquals(1, Player2.playerScore);
         assertEquals(0, Player2.opponentScore);
 
-        waitForServe(1);
+        serveAt(1, 1);
         assertEquals(4, Player2.subState);
         press(FIRE);
         Player2 you = Player2.playerOne;

@@ -1,11 +1,18 @@
 import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.Timeout;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.app.Common;
@@ -24,6 +31,9 @@ import org.microemu.util.MemoryRecordStoreManager;
 public abstract class Phone {
     static final int FRAME = 40;
     static TableTennis game;
+
+    @Rule
+    public Timeout timeout = Timeout.seconds(60);
 
     @Before
     public void launch() throws Exception {
@@ -120,6 +130,56 @@ public abstract class Phone {
                 game.frame(FRAME);
             }
         }
+    }
+
+    // Plays the match through its results to the dialog that follows
+    static Alert playToDialog() {
+        while (Engine.pendingCommand != 104) {
+            if (Player2.screenState == 5) {
+                playPoint();
+            }
+            press(FIRE);
+        }
+        return (Alert) shown();
+    }
+
+    // The phone shows a new displayable on its own thread: wait until what came before is done
+    static Displayable shown() {
+        final boolean[] done = new boolean[1];
+        game.display.callSerially(new Runnable() {
+            public void run() {
+                done[0] = true;
+            }
+        });
+        for (int wait = 0; wait < 200 && !done[0]; wait++) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+            }
+        }
+        return game.display.getCurrent();
+    }
+
+    // The commands that a displayable offers (MicroEmulator keeps them out of the API)
+    static Vector commands(Displayable displayable) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        return (Vector) commands.invoke(displayable);
+    }
+
+    // Sets the score, and plays on to the serve that it gives
+    static void serveAt(int playerScore, int opponentScore) {
+        Player2.playerScore = (byte) playerScore;
+        Player2.opponentScore = (byte) opponentScore;
+        Player2.setSubState(0);
+        while (Player2.subState != 3 && Player2.subState != 4) {
+            game.frame(FRAME);
+        }
+    }
+
+    static void answer(Command command) {
+        game.commandAction(command, shown());
+        game.frame(FRAME);
     }
 
     // The texts that the screen shows now

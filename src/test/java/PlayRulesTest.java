@@ -65,11 +65,7 @@ public class PlayRulesTest extends Phone {
     @Test
     public void aFullGaugeArmsASmashThatLeavesWhenTheBallArrives() {
         startAt(0, 0);
-        playPoint();
-        Player2.opponentScore = 1;
-        while (Player2.subState != 4) {
-            game.frame(FRAME);
-        }
+        serveAt(1, 1);
         game.screen.keyPressed(FIRE);
         press(Canvas.KEY_POUND);
         game.screen.keyReleased(FIRE);
