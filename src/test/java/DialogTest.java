@@ -6,6 +6,16 @@ import javax.microedition.lcdui.Alert;
 import org.junit.Test;
 
 public class DialogTest extends Phone {
+    // Continue goes back to the court, to load the stage of the world's stages from no games
+    private static void continueTo(int stage) {
+        answer(TableTennis.CONTINUE);
+        assertSame(game.screen, shown());
+        assertEquals(2, Engine.currentPage);
+        assertEquals(1, Player2.worldIndex);
+        assertEquals(stage, Player2.stageIndex);
+        assertEquals(0, Player2.winsA + Player2.winsB + Player2.opponentScore);
+    }
+
     @Test
     public void firstWinShowsItsDialogThenTheNextStageLoads() throws Exception {
         startAt(0, 0);
@@ -17,13 +27,9 @@ public class DialogTest extends Phone {
         assertEquals(1, Player2.maxProgress);
         answer(TableTennis.CONTINUE);
         assertEquals("First win!", ((Alert) shown()).getTitle());
-        answer(TableTennis.CONTINUE);
-        assertSame(game.screen, shown());
-        assertEquals(2, Engine.currentPage);
+        continueTo(1);
         game.frame(FRAME);
         assertEquals(101, Engine.currentPage);
-        assertEquals(1, Player2.stageIndex);
-        assertEquals(0, Player2.winsA);
     }
 
     @Test
@@ -57,12 +63,8 @@ public class DialogTest extends Phone {
         Alert lost = playToDialog();
         assertEquals("Match lost", lost.getTitle());
         assertEquals("You lost the match.\n\nPlay again?", lost.getString());
-        assertEquals(1, Player2.scoreB[0] / 11);
-        answer(TableTennis.CONTINUE);
-        assertEquals(2, Engine.currentPage);
-        assertEquals(0, Player2.stageIndex);
-        assertEquals(0, Player2.winsB);
-        assertEquals(0, Player2.opponentScore);
+        assertEquals(11, Player2.scoreB[0]);
+        continueTo(0);
     }
 
     @Test
@@ -71,11 +73,7 @@ public class DialogTest extends Phone {
         Alert won = playToDialog();
         assertEquals("You won the match!\n\nPlay again?", won.getString());
         assertEquals(0, Player2.maxProgress);
-        answer(TableTennis.CONTINUE);
-        assertEquals(2, Engine.currentPage);
-        assertEquals(1, Player2.worldIndex);
-        assertEquals(0, Player2.stageIndex);
-        assertEquals(0, Player2.winsA);
+        continueTo(0);
     }
 
     @Test
