@@ -47,6 +47,7 @@ public final class Engine {
     private static Hashtable cache = new Hashtable();
     private static Random random = new Random();
     private static int segmentStart;
+    private static String strings;
 
     private final Image image;
     private final int partWidth;
@@ -150,15 +151,17 @@ public final class Engine {
         Integer key = new Integer(id);
         String text = (String) cache.get(key);
         if (text == null) {
-            try {
-                String all = "\n" + new String(readFile("/res/strings.txt"), "UTF-8");
-                int start = all.indexOf("\n" + (id - STRING_BASE) + " ");
-                start = all.indexOf(' ', start) + 1;
-                int end = all.indexOf('\n', start);
-                text = all.substring(start, end < 0 ? all.length() : end).trim();
-            } catch (IOException e) {
-                text = "";
+            if (strings == null) {
+                try {
+                    strings = "\n" + new String(readFile("/res/strings.txt"), "UTF-8");
+                } catch (IOException e) {
+                    strings = "";
+                }
             }
+            int start = strings.indexOf("\n" + (id - STRING_BASE) + " ");
+            start = strings.indexOf(' ', start) + 1;
+            int end = strings.indexOf('\n', start);
+            text = strings.substring(start, end < 0 ? strings.length() : end).trim();
             if (!loadingPaused) {
                 cache.put(key, text);
             }
@@ -277,11 +280,16 @@ public final class Engine {
                 }
             }
             ends[count++] = (char) end;
-            start = end < chars.length && (chars[end] == ' ' || chars[end] == '\n') ? end + 1 : end;
+            start = lineStart(chars, end);
         } while (start < chars.length);
         char[] lineEnds = new char[count];
         System.arraycopy(ends, 0, lineEnds, 0, count);
         return new char[][] {chars, lineEnds};
+    }
+
+    // Where the line after the one that ends at end starts: past the space or newline that broke it
+    private static int lineStart(char[] chars, int end) {
+        return end < chars.length && (chars[end] == ' ' || chars[end] == '\n') ? end + 1 : end;
     }
 
     static void drawLines(char[][] lines, Graphics g, int first, int count, int x, int y, int anchor) {
@@ -290,13 +298,7 @@ public final class Engine {
             anchor ^= Graphics.VCENTER | Graphics.TOP;
         }
         for (int line = first; line < first + count; line++) {
-            int start = 0;
-            if (line > 0) {
-                start = lines[1][line - 1];
-                if (start < lines[0].length && (lines[0][start] == ' ' || lines[0][start] == '\n')) {
-                    start++;
-                }
-            }
+            int start = line > 0 ? lineStart(lines[0], lines[1][line - 1]) : 0;
             drawText(g, new String(lines[0], start, lines[1][line] - start), x, y, anchor);
             y += lineHeight();
         }

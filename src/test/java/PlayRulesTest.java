@@ -40,10 +40,7 @@ public class PlayRulesTest extends Phone {
         startAt(0, 0);
         int[][] scores = {{1, 0, 3}, {1, 1, 4}, {2, 1, 4}, {2, 2, 3}, {10, 10, 3}, {11, 10, 4}};
         for (int i = 0; i < scores.length; i++) {
-            Player2.playerScore = (byte) scores[i][0];
-            Player2.opponentScore = (byte) scores[i][1];
-            Player2.setSubState(0);
-            run(2100);
+            serveAt(scores[i][0], scores[i][1]);
             assertEquals(scores[i][2], Player2.subState);
         }
     }
