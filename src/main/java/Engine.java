@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -48,6 +49,15 @@ public final class Engine {
     private static Random random = new Random();
     private static int segmentStart;
     private static String strings;
+
+    // A sound gives back its player when it ends
+    private static final PlayerListener CLOSE_AT_END = new PlayerListener() {
+        public void playerUpdate(Player player, String event, Object data) {
+            if (END_OF_MEDIA.equals(event)) {
+                player.close();
+            }
+        }
+    };
 
     private final Image image;
     private final int partWidth;
@@ -447,6 +457,8 @@ public final class Engine {
             Player player = Manager.createPlayer(new ByteArrayInputStream(readBytes(id)), "audio/x-wav");
             if (loop) {
                 player.setLoopCount(-1);
+            } else {
+                player.addPlayerListener(CLOSE_AT_END);
             }
             player.start();
         } catch (Exception e) {
