@@ -541,6 +541,7 @@ public final class Player2 {
         playerOne.draw(g);
 
         if (nitroReady == 1 && levelIndex < 6) {
+            nitroRemaining = 800;
             if (playerOne.thresholds[5] * trackLength / 100 - distance >= 50) {
                 if (playerOne.thresholds[4] * trackLength / 100 - distance <= 50) {
                     currentSprite = sprite3;
@@ -555,7 +556,6 @@ public final class Player2 {
                 currentSprite = null;
                 nitroRemaining = 0;
             }
-            nitroRemaining = 800;
         }
 
         if (currentSprite != null) {
@@ -2200,10 +2200,10 @@ public final class Player2 {
                     value = "\n" + Engine.formatText(Engine.getString(570360253), Engine.formatArgs);
                 } else {
                     Engine.formatArgs[0] = Integer.toString(playerCount);
-                    Engine.formatText(Engine.getString(570360214), Engine.formatArgs);
+                    value = "\n" + Engine.formatText(Engine.getString(570360214), Engine.formatArgs);
 
                     Engine.formatArgs[0] = Integer.toString(maxScore);
-                    value = "\n" + Engine.formatText(Engine.getString(570360253), Engine.formatArgs);
+                    value += "\n" + Engine.formatText(Engine.getString(570360253), Engine.formatArgs);
 
                     Engine.formatArgs[0] = Integer.toString(round + 1);
                     value += "\n" + Engine.formatText(Engine.getString(570360236), Engine.formatArgs);
