@@ -30,12 +30,12 @@ public final class Engine {
     static int screenWidth;
     static int screenHeight;
     static Engine font;
-    static Engine defaultInfo;
-    static int difficulty;
-    static int inputFlags;
-    static int lastInputFlags;
+    static Engine resultsHeader;
+    static int matchType;
+    static int keysPressed;
+    static int keysHeld;
     static boolean fireHeld;
-    static int lastEvent;
+    static int dialogAnswer;
     static int pendingCommand;
     static int currentPage;
     static int loadProgress;
@@ -126,7 +126,7 @@ public final class Engine {
         cache.remove(new Integer(id));
     }
 
-    static void encodeIds(int[] ids) {
+    static void loadIds(int[] ids) {
         boolean paused = loadingPaused;
         loadingPaused = false;
         for (int i = 0; i < ids.length; i++) {
@@ -139,13 +139,13 @@ public final class Engine {
         loadingPaused = paused;
     }
 
-    static void decodeIds(int[] ids) {
+    static void releaseIds(int[] ids) {
         for (int i = 0; i < ids.length; i++) {
             releaseData(ids[i]);
         }
     }
 
-    static void scrambleIds(int[] ids, int from, int to, int mask) {
+    static void sortIds(int[] ids, int from, int to, int mask) {
         for (int i = from + 1; i <= to; i++) {
             int id = ids[i];
             int at = i;
@@ -207,13 +207,13 @@ public final class Engine {
         return from + random.nextInt(to - from);
     }
 
-    static Image loadSpriteData(int id) {
+    static Image loadImage(int id) {
         byte[] png = readBytes(id);
         return Image.createImage(png, 0, png.length);
     }
 
     // The sprite with the palette resource in place of its PNG's PLTE colours
-    static Image loadSpriteData(int id, int palette) {
+    static Image loadImage(int id, int palette) {
         byte[] png = readBytes(id);
         byte[] colours = readBytes(palette);
         byte[] recoloured = new byte[png.length];
@@ -315,7 +315,7 @@ public final class Engine {
     }
 
     // Animation set n is res/2304000n: its sprite ids, then per animation its frames (sprite, dx, dy, ms)
-    static void setCamera(int set, int variant) {
+    static void loadAnimation(int set, int variant) {
         Integer key = new Integer(set << 8 | variant);
         if (animations.get(key) != null) {
             return;
@@ -325,7 +325,7 @@ public final class Engine {
             Engine[] sprites = new Engine[in.readByte()];
             for (int i = 0; i < sprites.length; i++) {
                 int id = in.readInt();
-                sprites[i] = new Engine(variant == 0 ? loadSpriteData(id) : loadSpriteData(id, VARIANT_BASE + variant));
+                sprites[i] = new Engine(variant == 0 ? loadImage(id) : loadImage(id, VARIANT_BASE + variant));
             }
             short[][] anims = new short[in.readByte()][];
             for (int i = 0; i < anims.length; i++) {
@@ -347,26 +347,26 @@ public final class Engine {
         animations.remove(new Integer(set << 8 | variant));
     }
 
-    static void applyRows(int[][] rows, int time) {
+    static void setAnimationTime(int[][] rows, int time) {
         rows[0][4] = time;
     }
 
     // A character file: the count, then the powers that the character returns with
-    static void readObjects(Object[] out, DataInputStream in) throws IOException {
+    static void readCharacter(Object[] out, DataInputStream in) throws IOException {
         byte[] powers = new byte[in.readByte()];
         in.readFully(powers);
         out[0] = powers;
     }
 
-    // A player's resources: the player, its powers, and {smash armed, point ended}
-    static Object[] loadResources(Object[] data, Player2 player) {
+    // A player's controller: the player, its powers, and {smash armed, point ended}
+    static Object[] createController(Object[] data, Player2 player) {
         return new Object[] {player, data[0], new int[2]};
     }
 
     // A game event for this player; see Player2.triggerAll and tick
-    static boolean hasResource(Object[] resources, int event) {
-        Player2 player = (Player2) resources[0];
-        int[] state = (int[]) resources[2];
+    static boolean handleEvent(Object[] controller, int event) {
+        Player2 player = (Player2) controller[0];
+        int[] state = (int[]) controller[2];
         int lane = randomInRange(1, 4);
         if (player == Player2.playerOne) {
             switch (event) {
@@ -374,17 +374,17 @@ public final class Engine {
                 case 258:
                     return player.handleMove(event - 256);
                 case 259:
-                    Player2.nitroReady = 1;
+                    Player2.guideShown = 1;
                     return true;
                 case 260:
-                    if (Player2.direction == 1 && Player2.gameState == 1) {
-                        player.track.setFrame(SWING, false);
-                        player.resolveHit(player.slotFor(Player2.distance * 100 / Player2.trackLength),
-                                (byte) Player2.inputDirection(), (byte) 0, lane);
+                    if (Player2.direction == 1 && Player2.runState == 1) {
+                        player.figure.play(SWING, false);
+                        player.resolveHit(player.slotFor(Player2.distance * 100 / Player2.runLength),
+                                (byte) Player2.hitSpin(), (byte) 0, lane);
                     }
                     return true;
                 case 261:
-                    player.track.setFrame(SWING, false);
+                    player.figure.play(SWING, false);
                     player.resolveHit((byte) 5, (byte) 1, (byte) 0, lane);
                     return true;
                 case 262:
@@ -393,7 +393,7 @@ public final class Engine {
                 case 3:
                     if (state[0] == 1) {
                         state[0] = 0;
-                        Player2.startCrashRun(lane);
+                        Player2.startSmash(lane);
                     }
                     return true;
                 case 4:
@@ -406,8 +406,8 @@ public final class Engine {
                     break;
             }
         } else if (event == 2 || event == 261) {
-            byte[] powers = (byte[]) resources[1];
-            player.track.setFrame(SWING, false);
+            byte[] powers = (byte[]) controller[1];
+            player.figure.play(SWING, false);
             if (event == 2) {
                 player.resolveHit(powers[randomInRange(0, powers.length)], (byte) randomInRange(0, 3), (byte) 0, lane);
             } else {
@@ -415,37 +415,37 @@ public final class Engine {
             }
             return true;
         }
-        if (event == 5 && player.track.frame == -1) {
-            player.track.setFrame(IDLE, true);
+        if (event == 5 && player.figure.animation == -1) {
+            player.figure.play(IDLE, true);
             return true;
         }
         return false;
     }
 
     // Each frame: you repeat a held move; the opponent walks to the ball's lane
-    static void updateResources(Object[] resources) {
-        Player2 player = (Player2) resources[0];
+    static void updateController(Object[] controller) {
+        Player2 player = (Player2) controller[0];
         if (player.cooldown > 0) {
             return;
         }
         if (player == Player2.playerOne) {
-            if (Player2.subState == 5 && (Player2.pendingInput == 257 || Player2.pendingInput == 258)) {
-                player.handleMove(Player2.pendingInput - 256);
+            if (Player2.subState == 5 && (Player2.heldMove == 257 || Player2.heldMove == 258)) {
+                player.handleMove(Player2.heldMove - 256);
             }
-        } else if (Player2.direction == 0 && Player2.gameState == 1 && player.lane != Player2.phase) {
-            player.handleMove(player.lane > Player2.phase ? 1 : 2);
+        } else if (Player2.direction == 0 && Player2.runState == 1 && player.lane != Player2.ballLane) {
+            player.handleMove(player.lane > Player2.ballLane ? 1 : 2);
         }
     }
 
-    static void resetResources(Object[] resources) {
-        resetResources(resources, 0);
+    static void resetController(Object[] controller) {
+        resetController(controller, 0);
     }
 
-    static void resetResources(Object[] resources, int turn) {
-        int[] state = (int[]) resources[2];
+    static void resetController(Object[] controller, int turn) {
+        int[] state = (int[]) controller[2];
         state[0] = 0;
         state[1] = 0;
-        ((Player2) resources[0]).track.setFrame(IDLE, true);
+        ((Player2) controller[0]).figure.play(IDLE, true);
     }
 
     // Small numbers are a stage's music
@@ -466,13 +466,13 @@ public final class Engine {
         }
     }
 
-    static void tickAudio(int event) {
+    static void playEventSound(int event) {
         if (event == 0 || event == 1) {
             playSound(HIT_SOUND, false);
         }
     }
 
-    // Bit 2 of buttons is Continue, bit 1 is Menu; the answer goes to lastEvent
+    // Bit 2 of buttons is Continue, bit 1 is Menu; the answer goes to dialogAnswer
     static void showDialog(String text, String title, int buttons) {
         Alert dialog = new Alert(title, text, null, null);
         dialog.setTimeout(Alert.FOREVER);
@@ -483,7 +483,7 @@ public final class Engine {
             dialog.addCommand(TableTennis.MENU);
         }
         dialog.setCommandListener(TableTennis.game);
-        lastEvent = 0;
+        dialogAnswer = 0;
         TableTennis.game.display.setCurrent(dialog);
     }
 
@@ -495,7 +495,7 @@ public final class Engine {
         switchPage(0);
     }
 
-    static void showUnlock() {
+    static void saveProgress() {
         try {
             RecordStore store = RecordStore.openRecordStore(SAVE, true);
             byte[] record = {Player2.maxProgress, Player2.unlockedMask};

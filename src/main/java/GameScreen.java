@@ -20,13 +20,13 @@ public final class GameScreen extends Canvas {
         synchronized (this) {
             pressed |= key;
         }
-        Engine.lastInputFlags |= key;
-        Engine.fireHeld = (Engine.lastInputFlags & 0x10) != 0;
+        Engine.keysHeld |= key;
+        Engine.fireHeld = (Engine.keysHeld & 0x10) != 0;
     }
 
     protected void keyReleased(int keyCode) {
-        Engine.lastInputFlags &= ~keyBit(keyCode);
-        Engine.fireHeld = (Engine.lastInputFlags & 0x10) != 0;
+        Engine.keysHeld &= ~keyBit(keyCode);
+        Engine.fireHeld = (Engine.keysHeld & 0x10) != 0;
     }
 
     // The keys pressed since the last call

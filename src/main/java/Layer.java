@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
-// Plays one animation of a set that Engine.setCamera loaded, at a position.
+// Plays one animation of a set that Engine.loadAnimation loaded, at a position.
 public final class Layer {
-    int frame = -1;
+    int animation = -1;
     int state;
     int offsetX;
     int offsetY;
@@ -12,14 +12,14 @@ public final class Layer {
     private Engine[] sprites;
     private short[][] animations;
 
-    void setOrigin(int set, int variant) {
+    void bind(int set, int variant) {
         Object[] loaded = (Object[]) Engine.animations.get(new Integer(set << 8 | variant));
         sprites = (Engine[]) loaded[0];
         animations = (short[][]) loaded[1];
     }
 
-    void setFrame(int anim, boolean loop) {
-        frame = anim;
+    void play(int anim, boolean loop) {
+        animation = anim;
         state = loop ? 1 : 0;
         rows[0][4] = 0;
         rows[0][11] = 0;
@@ -30,7 +30,7 @@ public final class Layer {
     }
 
     void tick(int timeStep) {
-        if (frame < 0) {
+        if (animation < 0) {
             return;
         }
         int time = rows[0][4] + timeStep;
@@ -40,7 +40,7 @@ public final class Layer {
             } else if (state == 16) {
                 time = rows[0][11] - 1;
             } else {
-                frame = -1;
+                animation = -1;
                 time = 0;
             }
         }
@@ -53,10 +53,10 @@ public final class Layer {
     }
 
     void draw(Graphics g) {
-        if (frame < 0) {
+        if (animation < 0) {
             return;
         }
-        short[] frames = animations[frame];
+        short[] frames = animations[animation];
         int time = rows[0][4];
         int at = 0;
         while (at + 4 < frames.length && time >= frames[at + 3]) {
@@ -69,13 +69,13 @@ public final class Layer {
     }
 
     void reset() {
-        frame = -1;
+        animation = -1;
         rows[0][4] = 0;
     }
 
     // Grows bounds over frame n of the current animation
-    void setClip(int n) {
-        short[] frames = animations[frame];
+    void growBounds(int n) {
+        short[] frames = animations[animation];
         int at = n * 4;
         if (frames[at] < 0) {
             return;

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Player2 {
     byte comboCount;
-    public static final byte[] SPEED_TABLE = {50, 60, 70, 80, 100, 115, 115, 115, 115};
-    public byte[] thresholds = SPEED_TABLE;
+    public static final byte[] TIMING_TABLE = {50, 60, 70, 80, 100, 115, 115, 115, 115};
+    public byte[] thresholds = TIMING_TABLE;
     public int lane;
     private int previousLane = -1;
     public int drift = 0;
@@ -15,42 +15,42 @@ public final class Player2 {
     public int cooldownMax = 200;
     private int leftLimit = -1;
     private int rightLimit = 1;
-    private int progress;
-    private int progressDelta;
-    private static byte[][] LANE_TABLE = {null, {6, 6, 6, 4, 4, 4}, {6, 4, 4, 3, 2, 3}, {4, 3, 2, 2, 1, 2}, {4, 2, 2, 2, 1, 2}};
-    private byte[][] laneTable = null;
-    Layer track;
+    private int gauge;
+    private int gaugeDelta;
+    private static byte[][] SHOT_TABLE = {null, {6, 6, 6, 4, 4, 4}, {6, 4, 4, 3, 2, 3}, {4, 3, 2, 2, 1, 2}, {4, 2, 2, 2, 1, 2}};
+    private byte[][] shotTable = null;
+    Layer figure;
     public int maxLane = 4;
-    private int offset = 0;
+    private int depth = 0;
     public byte boost = 0;
-    private Object[] resources = null;
-    private static byte[] sampleData = null;
-    private static byte[] sampleRates = null;
-    private static Engine speedometer;
+    private Object[] controller = null;
+    private static byte[] characters = null;
+    private static byte[] playerCharacters = null;
+    private static Engine crowdSprite;
     private static boolean initialized = false;
-    private static int[] trackIds;
-    static int gameState;
+    private static int[] spriteIds;
+    static int runState;
     static int direction;
-    static int phase;
-    private static int lastPhase;
-    private static int[][] LEVEL_SIZES = {{640, 640}, {640, 640}, {1920, 960}, {1920, 960}, {2560, 2560}, {1280, 960},
+    static int ballLane;
+    private static int lastBallLane;
+    private static int[][] SHOT_LENGTHS = {{640, 640}, {640, 640}, {1920, 960}, {1920, 960}, {2560, 2560}, {1280, 960},
             {1920, 1920}, {1280, 960}, {1920, 1920}};
-    static int baseWidth = 640;
-    static int speedBase = 1600;
-    static int scrollStep = 64;
-    static int stepInterval = 2;
-    static int roadMode = 1;
+    static int minFlightScale = 640;
+    static int flightScale = 1600;
+    static int flightScaleStep = 64;
+    static int shotsPerStep = 2;
+    static int ballSpin = 1;
     static int distance;
-    static int trackLength = 1024;
-    static byte levelCount;
-    private static int bgOffsetX;
-    private static int bgOffsetY;
-    private static int pitchOffset;
-    private static int checkpointIndex;
+    static int runLength = 1024;
+    static byte shotCount;
+    private static int ballX;
+    private static int ballDepth;
+    private static int ballHeight;
+    private static int bounceCount;
     static boolean slowMotion = false;
     static int finishLine;
-    static int levelIndex;
-    private static int[][] LEVEL_DATA = {{1, 1700, 720, 950, -280}, {1, 1700, 720, 950, -280}, {1, 900, 720, 560, -280},
+    static int shotKind;
+    private static int[][] SHOT_ARCS = {{1, 1700, 720, 950, -280}, {1, 1700, 720, 950, -280}, {1, 900, 720, 560, -280},
             {1, 720, 720, 560, -280}, {1, 360, 720, 280, -280}, {2, 180, 280, 300, 720, 540, -280},
             {4, 720, 600, 100, 720, 200, 800, 160, 840, 0, -160}, {0, 1650, 2000},
             {4, 180, 200, 100, 300, 200, 360, 160, 400, 0, -600}};
@@ -58,42 +58,42 @@ public final class Player2 {
     private static int segmentLength;
     private static int segmentSpan;
     private static int segmentOffset;
-    private static Engine roadSprite;
-    private static Engine carSprite;
-    private static Engine carSpriteAlt;
-    private static Engine carSpriteAltTwo;
-    private static Engine cornerSprite;
-    private static Engine leftCornerSprite;
-    private static Engine signSprite;
+    private static Engine ballSprite;
+    private static Engine ballFrontSprite;
+    private static Engine ballFrontSpinUpSprite;
+    private static Engine ballFrontSpinDownSprite;
+    private static Engine ballSpinUpSprite;
+    private static Engine ballSpinDownSprite;
+    private static Engine shadowSprite;
     static int cameraX;
-    static int horizonY;
+    static int nearEdgeY;
     static int[][][] levelScripts;
-    private static byte scriptStride;
+    private static byte tournamentStages;
     static byte maxProgress = 0;
     static byte mode;
     static byte worldIndex;
     static byte stageIndex;
-    private static String levelName;
+    private static String worldName;
     public static byte unlockedMask;
-    private static byte crashed = 0;
+    private static byte firstWin = 0;
     static int modeTimer = 0;
-    static byte scanIndex;
-    static byte scanRemainder;
+    static byte foundWorld;
+    static byte foundStage;
     private static boolean parityTarget = true;
-    static int speedScale = 1024;
-    private static int boostTimer = 0;
+    static int timeScale = 1024;
+    private static int timeScaleTimer = 0;
     static int subState;
     static int elapsedTime;
     static byte playerScore;
     static byte opponentScore;
     static byte maxScore = 11;
-    private static Layer hud;
+    private static Layer scorePanel;
     private static Engine[] digitSprites = new Engine[4];
     private static int[] digitValues = new int[4];
-    private static int digitX;
+    private static int messageY;
     static byte rank = 0;
     private static String message;
-    static int playerCount = 3;
+    static int matchGames = 3;
     static byte[] scoreA = new byte[7];
     static byte[] scoreB = new byte[7];
     static byte winsA;
@@ -104,76 +104,76 @@ public final class Player2 {
     static Player2 playerOne = new Player2();
     static Player2 playerTwo = new Player2();
     private static String[] labels = new String[6];
-    private static byte playerTrack;
-    private static byte playerAnimId;
-    private static int currentTrack = -1;
-    private static boolean needsTrackReload = true;
-    private static int opponentTrack;
-    private static int startX;
-    private static int startY;
-    private static String[] trackNames = null;
-    private static char[][] scoreboardA = null;
-    private static char[][] scoreboardB = null;
-    private static int[] currentLevelData = null;
-    private static boolean needsLevelReload = true;
-    private static int[] buffer = new int[30];
+    private static byte playerCharacterFile;
+    private static byte playerAnimationSet;
+    private static int playerCharacter = -1;
+    private static boolean needsPlayerReload = true;
+    private static int opponentCharacterFile;
+    private static int opponentAnimationSet;
+    private static int opponentVariant;
+    private static String[] quotes = null;
+    private static char[][] opponentQuote = null;
+    private static char[][] playerQuote = null;
+    private static int[] stageData = null;
+    private static boolean needsOpponentReload = true;
+    private static int[] idBuffer = new int[30];
     private static char[][] messageLines = null;
-    private static Object[] opponentResources = null;
-    static int lastInput;
-    static int pendingInput;
-    static Engine titleSprite;
-    private static Engine sprite1;
-    private static Engine sprite2;
-    private static Engine sprite3;
-    private static Engine currentSprite;
-    private static Layer road;
-    static int hudY;
-    static int nitroReady;
-    private static int nitroTimer;
-    private static boolean nitroActive;
-    private static int nitroRemaining;
-    private static Object[] playerResources = null;
-    private static Engine infoSprite;
+    private static Object[] opponentData = null;
+    static int hitKey;
+    static int heldMove;
+    static Engine rating1Sprite;
+    private static Engine rating2Sprite;
+    private static Engine rating3Sprite;
+    private static Engine rating4Sprite;
+    private static Engine ratingSprite;
+    private static Layer burst;
+    static int ratingY;
+    static int guideShown;
+    private static int guideTimer;
+    private static boolean longHold;
+    private static int ratingTimeLeft;
+    private static Object[] playerData = null;
+    private static Engine resultsHeader;
     private static int visibleRows;
     private static boolean isScrolling;
     private static int scrollOffset;
-    private static int attempts;
+    private static int gamesPlayed;
     private static int columns = 2;
-    private static Layer resultsLayer;
-    private static Engine logoSprite;
+    private static Layer gaugeGlow;
+    private static Engine gaugeFrameSprite;
     private static Engine gaugeSprite;
     private static int gaugeBarHeight;
     private static int gaugeX;
-    private static int accel = 25;
-    private static int speedValue;
-    private static boolean boosting = false;
+    private static int gaugeRate = 25;
+    private static int shownGauge;
+    private static boolean smashing = false;
     private static int wobble;
     private static boolean wobbleDirection;
-    private static int skyColor = 43776;
+    private static int gaugeColor = 43776;
     private static byte flashCount = -1;
-    private static int shakeTime;
-    private static int shakeLimit;
-    private static Engine cloudSprite;
+    private static int flashTime;
+    private static int flashLimit;
+    private static Engine netSprite;
     private static int margin;
-    private static Layer tempLayer;
-    private static Layer scoreLayer;
-    private static boolean autoStart;
+    private static Layer playerPortrait;
+    private static Layer opponentPortrait;
+    private static boolean showNames;
     private static byte subMode;
     private static int subTimer;
-    private static char[][] pendingLines;
+    private static char[][] quoteLines;
 
     static {
         margin = 5;
-        pendingLines = null;
+        quoteLines = null;
     }
 
-    final byte slotFor(int speed) {
+    final byte slotFor(int percent) {
         byte slot = -1;
         for (int i = 0; i < 5; i++) {
             if (this.thresholds[i] == -1) {
                 return slot;
             }
-            if (speed >= (this.thresholds[i] & 0xff)) {
+            if (percent >= (this.thresholds[i] & 0xff)) {
                 slot++;
             }
         }
@@ -184,7 +184,7 @@ public final class Player2 {
             if (this.thresholds[i] == -1) {
                 return slot;
             }
-            if (speed >= (this.thresholds[i] & 0xff)) {
+            if (percent >= (this.thresholds[i] & 0xff)) {
                 slot--;
             }
         }
@@ -199,13 +199,13 @@ public final class Player2 {
         this.cooldown = 0;
         this.cooldownMax = 200;
         this.maxLane = 4;
-        this.laneTable = LANE_TABLE;
-        this.thresholds = SPEED_TABLE;
-        this.progress = 0;
-        this.progressDelta = 0;
+        this.shotTable = SHOT_TABLE;
+        this.thresholds = TIMING_TABLE;
+        this.gauge = 0;
+        this.gaugeDelta = 0;
         this.boost = 0;
-        if (this.resources != null) {
-            Engine.resetResources(this.resources);
+        if (this.controller != null) {
+            Engine.resetController(this.controller);
         }
     }
 
@@ -214,10 +214,10 @@ public final class Player2 {
         this.lane = 2;
         this.previousLane = -1;
         this.cooldown = 0;
-        this.laneTable = LANE_TABLE;
-        this.thresholds = SPEED_TABLE;
-        if (this.resources != null) {
-            Engine.resetResources(this.resources, 1);
+        this.shotTable = SHOT_TABLE;
+        this.thresholds = TIMING_TABLE;
+        if (this.controller != null) {
+            Engine.resetController(this.controller, 1);
         }
     }
 
@@ -227,24 +227,24 @@ public final class Player2 {
             this.cooldown = 0;
         }
 
-        if (this.track.frame > -1 && timeStep > 0) {
-            int prevRow = this.track.rows[0][4];
-            this.track.tick(timeStep);
-            if (prevRow >= this.track.rows[0][4]) {
-                isUnlocked(5);
+        if (this.figure.animation > -1 && timeStep > 0) {
+            int prevTime = this.figure.rows[0][4];
+            this.figure.tick(timeStep);
+            if (prevTime >= this.figure.rows[0][4]) {
+                handleEvent(5);
             }
         }
 
-        Engine.updateResources(this.resources);
+        Engine.updateController(this.controller);
 
-        this.progress += this.progressDelta;
-        if (this.progress < 0) {
-            this.progress = 0;
+        this.gauge += this.gaugeDelta;
+        if (this.gauge < 0) {
+            this.gauge = 0;
         }
-        if (this.progress > 100) {
-            this.progress = 100;
+        if (this.gauge > 100) {
+            this.gauge = 100;
         }
-        this.progressDelta = 0;
+        this.gaugeDelta = 0;
     }
 
     private void draw(Graphics g) {
@@ -254,28 +254,28 @@ public final class Player2 {
             offsetX += ((this.previousLane - this.lane) * this.cooldown << 8) / this.cooldownMax;
         }
 
-        int adjustedX = project(offsetX + (this.drift << 8 >> 1), this.offset) - project(0, this.offset) + cameraX;
+        int adjustedX = project(offsetX + (this.drift << 8 >> 1), this.depth) - project(0, this.depth) + cameraX;
 
-        int trackY = this.offset;
-        if (trackY == 0) {
-            trackY -= 3;
+        int figureY = this.depth;
+        if (figureY == 0) {
+            figureY -= 3;
         }
-        this.track.setPosition(adjustedX, horizonY - trackY);
-        this.track.draw(g);
+        this.figure.setPosition(adjustedX, nearEdgeY - figureY);
+        this.figure.draw(g);
 
-        int indicatorX = project(currentX, this.offset) - project(0, this.offset) + cameraX;
+        int indicatorX = project(currentX, this.depth) - project(0, this.depth) + cameraX;
         g.setColor(16777215);
         Engine.fillTriangle(g, indicatorX, indicatorX, Engine.screenHeight - 7 - 1, indicatorX - 3, indicatorX + 3,
                 Engine.screenHeight - 1);
     }
 
-    private boolean isUnlocked(int resourceId) {
-        return Engine.hasResource(this.resources, resourceId);
+    private boolean handleEvent(int event) {
+        return Engine.handleEvent(this.controller, event);
     }
 
-    public final void adjustProgress(int deltaProgress) {
-        if (this.progress != 100 && Math.abs(deltaProgress) > Math.abs(this.progressDelta)) {
-            this.progressDelta = deltaProgress;
+    public final void adjustGauge(int delta) {
+        if (this.gauge != 100 && Math.abs(delta) > Math.abs(this.gaugeDelta)) {
+            this.gaugeDelta = delta;
         }
     }
 
@@ -297,19 +297,19 @@ public final class Player2 {
                 handled = true;
                 break;
             case 4:
-                if (phase == 4) {
-                    phase = 3;
+                if (ballLane == 4) {
+                    ballLane = 3;
                     this.lane = 3;
-                } else if (phase == 0) {
-                    phase = 1;
+                } else if (ballLane == 0) {
+                    ballLane = 1;
                     this.lane = 1;
                 } else {
-                    this.lane = phase;
+                    this.lane = ballLane;
                 }
-                gameState = 0;
+                runState = 0;
                 flashCount = 2;
-                shakeTime = 0;
-                shakeLimit = 800;
+                flashTime = 0;
+                flashLimit = 800;
                 break;
             default:
                 break;
@@ -317,31 +317,31 @@ public final class Player2 {
         return handled;
     }
 
-    protected final void resolveHit(byte power, byte shotMode, byte sizeColumn, int targetPhase) {
-        if (levelIndex > 5) {
+    protected final void resolveHit(byte power, byte spin, byte sizeColumn, int targetLane) {
+        if (shotKind > 5) {
             return;
         }
         if (power == 5) {
-            this.progress = 0;
-            accel = 125;
-            shakeLimit = 0;
-            shakeTime = 0;
+            this.gauge = 0;
+            gaugeRate = 125;
+            flashLimit = 0;
+            flashTime = 0;
             flashCount = -1;
-            boosting = false;
-            skyColor = 43776;
-            startRun(targetPhase, 0, 1, 1);
+            smashing = false;
+            gaugeColor = 43776;
+            startRun(targetLane, 0, 1, 1);
             Engine.playSound(184549777, false);
             return;
         }
 
         int laneGap;
-        if ((laneGap = phase - this.lane) > 0) {
+        if ((laneGap = ballLane - this.lane) > 0) {
             int excess;
             if ((excess = laneGap - this.rightLimit) == 1) {
                 power--;
-                shotMode = 1;
+                spin = 1;
                 sizeColumn = 0;
-                adjustProgress(-20);
+                adjustGauge(-20);
             } else if (excess > 1) {
                 power = 0;
             }
@@ -349,85 +349,85 @@ public final class Player2 {
             int excess;
             if ((excess = laneGap - this.leftLimit) == -1) {
                 power--;
-                shotMode = 1;
+                spin = 1;
                 sizeColumn = 0;
-                adjustProgress(-20);
+                adjustGauge(-20);
             } else if (excess < -1) {
                 power = 0;
             }
         }
 
         if (power > 0) {
-            if (shotMode != roadMode && roadMode != 1) {
+            if (spin != ballSpin && ballSpin != 1) {
                 if (this.boost > 0) {
                     power = 1;
-                    adjustProgress(-10);
-                } else if (shotMode != 1) {
+                    adjustGauge(-10);
+                } else if (spin != 1) {
                     power--;
-                    adjustProgress(-10);
+                    adjustGauge(-10);
                 }
-            } else if ((shotMode == roadMode || roadMode == 1) && shotMode != 1) {
+            } else if ((spin == ballSpin || ballSpin == 1) && spin != 1) {
                 if (power < 4) {
                     power++;
                 }
-                adjustProgress(5);
+                adjustGauge(5);
             }
         }
 
         if (this == playerOne) {
             byte rating = power;
-            nitroRemaining = 800;
+            ratingTimeLeft = 800;
             if (rating == 1) {
-                currentSprite = titleSprite;
+                ratingSprite = rating1Sprite;
             } else if (rating == 2) {
-                currentSprite = sprite1;
+                ratingSprite = rating2Sprite;
             } else if (rating == 3) {
-                currentSprite = sprite2;
+                ratingSprite = rating3Sprite;
             } else if (rating >= 4) {
-                currentSprite = null;
-                road.setPosition((Engine.screenWidth >> 1) + (sprite2.width() >> 1), hudY);
-                road.setFrame(1, false);
-                nitroRemaining = road.rows[0][11] - road.rows[0][4];
+                ratingSprite = null;
+                burst.setPosition((Engine.screenWidth >> 1) + (rating3Sprite.width() >> 1), ratingY);
+                burst.play(1, false);
+                ratingTimeLeft = burst.rows[0][11] - burst.rows[0][4];
             } else {
-                currentSprite = null;
-                nitroRemaining = 0;
+                ratingSprite = null;
+                ratingTimeLeft = 0;
             }
         }
 
         if (power == 4) {
-            adjustProgress(10);
+            adjustGauge(10);
             this.comboCount++;
         } else {
             this.comboCount = 0;
         }
 
         if (power == 2) {
-            adjustProgress(-5);
+            adjustGauge(-5);
         }
 
         if (power > 0) {
-            if (this.laneTable[power][levelIndex] == 1) {
-                adjustProgress(10);
+            if (this.shotTable[power][shotKind] == 1) {
+                adjustGauge(10);
                 sizeColumn = 1;
                 Engine.playSound(184549841, false);
             }
-            startRun(targetPhase, this.laneTable[power][levelIndex], sizeColumn, shotMode);
+            startRun(targetLane, this.shotTable[power][shotKind], sizeColumn, spin);
         }
     }
 
-    static void loadSampleData() {
+    static void loadCharacters() {
         try {
             DataInputStream database = new DataInputStream(new ByteArrayInputStream(Engine.readBytes(587399606)));
             int count = database.readByte() << 1;
-            sampleData = new byte[count];
+            characters = new byte[count];
             for (int index = 0; index < count; index++) {
-                sampleData[index] = database.readByte();
+                characters[index] = database.readByte();
             }
 
             count = database.readByte() * 3;
-            sampleRates = new byte[count];
+            playerCharacters = new byte[count];
             for (int index = 0; index < count; index++) {
-                sampleRates[index] = database.readByte();
+                playerCharacters[index] = database.readByte();
             }
 
             database.close();
@@ -437,8 +437,8 @@ public final class Player2 {
     }
 
     private static void updateHud(int timeStep) {
-        road.tick(timeStep);
-        if (boosting) {
+        burst.tick(timeStep);
+        if (smashing) {
             if (wobbleDirection) {
                 if ((wobble += timeStep << 1) >= 1024) {
                     wobble = 1024 - wobble % 1024;
@@ -448,41 +448,41 @@ public final class Player2 {
                 wobble = -wobble % 1024;
                 wobbleDirection = !wobbleDirection;
             }
-            // Blend the green channel between 128 and 255 while boosting
-            skyColor = (128 * (1024 - wobble) + 255 * wobble >> 10) << 8;
+            // Blend the green channel between 128 and 255 while smashing
+            gaugeColor = (128 * (1024 - wobble) + 255 * wobble >> 10) << 8;
         }
 
-        if (shakeTime < shakeLimit && ((shakeTime += timeStep) >= shakeLimit
-                || shakeTime >= 100 && shakeTime - timeStep < 100 && flashCount > 0)) {
+        if (flashTime < flashLimit && ((flashTime += timeStep) >= flashLimit
+                || flashTime >= 100 && flashTime - timeStep < 100 && flashCount > 0)) {
             flashCount--;
         }
 
-        int targetSpeed = playerOne.progress << 10;
-        if (speedValue < targetSpeed) {
-            if ((speedValue += timeStep * accel) >= targetSpeed) {
-                speedValue = targetSpeed;
-                accel = 25;
+        int targetGauge = playerOne.gauge << 10;
+        if (shownGauge < targetGauge) {
+            if ((shownGauge += timeStep * gaugeRate) >= targetGauge) {
+                shownGauge = targetGauge;
+                gaugeRate = 25;
             }
-        } else if (speedValue > targetSpeed && (speedValue -= timeStep * accel) <= targetSpeed) {
-            speedValue = targetSpeed;
-            accel = 25;
+        } else if (shownGauge > targetGauge && (shownGauge -= timeStep * gaugeRate) <= targetGauge) {
+            shownGauge = targetGauge;
+            gaugeRate = 25;
         }
 
-        if (playerOne.progress == 100) {
-            resultsLayer.tick(timeStep);
+        if (playerOne.gauge == 100) {
+            gaugeGlow.tick(timeStep);
             return;
         }
-        Engine.applyRows(resultsLayer.rows, 0);
+        Engine.setAnimationTime(gaugeGlow.rows, 0);
     }
 
     static void drawScene(Graphics g) {
-        int tileHeight = speedometer.height();
+        int tileHeight = crowdSprite.height();
         g.setColor(2372937);
         g.fillRect(0, 0, Engine.screenWidth, tileHeight >> 1);
         g.setColor(14920013);
-        g.fillRect(0, tileHeight, Engine.screenWidth, horizonY - 68 - tileHeight);
+        g.fillRect(0, tileHeight, Engine.screenWidth, nearEdgeY - 68 - tileHeight);
 
-        int tileWidth = speedometer.width();
+        int tileWidth = crowdSprite.width();
         int baseX = project(0, 92);
         int tileX = baseX - project(0, 92) + cameraX;
         if (((Engine.screenWidth + tileWidth - 1) / tileWidth & 1) == 1) {
@@ -495,90 +495,90 @@ public final class Player2 {
             tileX += -tileX / tileWidth * tileWidth;
         }
         for (; tileX < Engine.screenWidth; tileX += tileWidth) {
-            speedometer.drawAt(g, tileX, 0);
-            speedometer.drawAt(g, tileX, speedometer.height() - 10);
+            crowdSprite.drawAt(g, tileX, 0);
+            crowdSprite.drawAt(g, tileX, crowdSprite.height() - 10);
         }
 
         drawCourt(g, 2);
 
         int progressDist = distance;
         if (direction == 1) {
-            progressDist = trackLength - distance;
+            progressDist = runLength - distance;
         }
 
-        // Draw order depends on which side of the court the runner is
-        if (progressDist > trackLength) {
-            drawRunner(g, (byte) 0);
+        // Draw order depends on which side of the court the ball is
+        if (progressDist > runLength) {
+            drawBall(g, (byte) 0);
             playerTwo.draw(g);
             drawCourt(g, 0);
             drawCourt(g, 1);
-        } else if (progressDist > trackLength >> 1) {
+        } else if (progressDist > runLength >> 1) {
             playerTwo.draw(g);
             drawCourt(g, 0);
-            drawRunner(g, (byte) 0);
+            drawBall(g, (byte) 0);
             drawCourt(g, 1);
         } else {
             playerTwo.draw(g);
             drawCourt(g, 0);
             drawCourt(g, 1);
-            drawRunner(g, (byte) 0);
+            drawBall(g, (byte) 0);
         }
 
         gaugeSprite.drawAt(g, gaugeX, 5);
         int barProgress;
-        if ((barProgress = speedValue >> 10) > playerOne.progress) {
-            drawGaugeBar(0, playerOne.progress, skyColor, g);
-            drawGaugeBar(playerOne.progress, barProgress, 16711680, g);
+        if ((barProgress = shownGauge >> 10) > playerOne.gauge) {
+            drawGaugeBar(0, playerOne.gauge, gaugeColor, g);
+            drawGaugeBar(playerOne.gauge, barProgress, 16711680, g);
         } else {
-            if (barProgress < playerOne.progress) {
-                drawGaugeBar(barProgress, playerOne.progress, 7143168, g);
+            if (barProgress < playerOne.gauge) {
+                drawGaugeBar(barProgress, playerOne.gauge, 7143168, g);
             }
-            drawGaugeBar(0, barProgress, skyColor, g);
+            drawGaugeBar(0, barProgress, gaugeColor, g);
         }
-        logoSprite.drawAt(g, gaugeX - 2, 2);
-        resultsLayer.draw(g);
+        gaugeFrameSprite.drawAt(g, gaugeX - 2, 2);
+        gaugeGlow.draw(g);
 
         playerOne.draw(g);
 
-        if (nitroReady == 1 && levelIndex < 6) {
-            nitroRemaining = 800;
-            if (playerOne.thresholds[5] * trackLength / 100 - distance >= 50) {
-                if (playerOne.thresholds[4] * trackLength / 100 - distance <= 50) {
-                    currentSprite = sprite3;
-                } else if (playerOne.thresholds[3] * trackLength / 100 - distance <= 50) {
-                    currentSprite = sprite2;
-                } else if (playerOne.thresholds[2] * trackLength / 100 - distance <= 50) {
-                    currentSprite = sprite1;
+        if (guideShown == 1 && shotKind < 6) {
+            ratingTimeLeft = 800;
+            if (playerOne.thresholds[5] * runLength / 100 - distance >= 50) {
+                if (playerOne.thresholds[4] * runLength / 100 - distance <= 50) {
+                    ratingSprite = rating4Sprite;
+                } else if (playerOne.thresholds[3] * runLength / 100 - distance <= 50) {
+                    ratingSprite = rating3Sprite;
+                } else if (playerOne.thresholds[2] * runLength / 100 - distance <= 50) {
+                    ratingSprite = rating2Sprite;
                 } else {
-                    currentSprite = titleSprite;
+                    ratingSprite = rating1Sprite;
                 }
             } else {
-                currentSprite = null;
-                nitroRemaining = 0;
+                ratingSprite = null;
+                ratingTimeLeft = 0;
             }
         }
 
-        if (currentSprite != null) {
-            if (nitroRemaining > 0) {
+        if (ratingSprite != null) {
+            if (ratingTimeLeft > 0) {
                 int centerX = Engine.screenWidth >> 1;
-                if (!nitroActive) {
-                    currentSprite.drawAnchored(g, centerX, hudY, 6);
+                if (!longHold) {
+                    ratingSprite.drawAnchored(g, centerX, ratingY, 6);
                 } else {
-                    currentSprite.drawAnchored(g, centerX, hudY, 6);
-                    currentSprite.drawAnchored(g, centerX + sprite2.width(), hudY, 6);
+                    ratingSprite.drawAnchored(g, centerX, ratingY, 6);
+                    ratingSprite.drawAnchored(g, centerX + rating3Sprite.width(), ratingY, 6);
                 }
             }
-        } else if (!nitroActive) {
-            road.draw(g);
+        } else if (!longHold) {
+            burst.draw(g);
         } else {
-            int savedX = road.offsetX;
-            road.draw(g);
-            road.offsetX += sprite2.width();
-            road.draw(g);
-            road.offsetX = savedX;
+            int savedX = burst.offsetX;
+            burst.draw(g);
+            burst.offsetX += rating3Sprite.width();
+            burst.draw(g);
+            burst.offsetX = savedX;
         }
 
-        drawRunner(g, (byte) 1);
+        drawBall(g, (byte) 1);
         if (flashCount == 2) {
             g.setColor(-1);
             g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
@@ -586,95 +586,95 @@ public final class Player2 {
         }
     }
 
-    private static void resetRace() {
+    private static void resetRun() {
         direction = 0;
-        lastPhase = 2;
-        phase = 2;
-        speedBase = 1600;
-        baseWidth = 640;
-        scrollStep = 64;
-        stepInterval = 2;
-        roadMode = 1;
-        levelIndex = 2;
-        trackLength = distance = LEVEL_SIZES[levelIndex][0] * speedBase >> 10;
-        levelCount = 0;
+        lastBallLane = 2;
+        ballLane = 2;
+        flightScale = 1600;
+        minFlightScale = 640;
+        flightScaleStep = 64;
+        shotsPerStep = 2;
+        ballSpin = 1;
+        shotKind = 2;
+        runLength = distance = SHOT_LENGTHS[shotKind][0] * flightScale >> 10;
+        shotCount = 0;
         segmentIndex = 1;
-        segmentLength = LEVEL_DATA[levelIndex][segmentIndex + 1];
+        segmentLength = SHOT_ARCS[shotKind][segmentIndex + 1];
         segmentSpan = 90;
-        segmentOffset = (LEVEL_DATA[levelIndex][segmentIndex] << 10) / segmentLength * segmentSpan >> 10;
+        segmentOffset = (SHOT_ARCS[shotKind][segmentIndex] << 10) / segmentLength * segmentSpan >> 10;
         segmentOffset = segmentLength > 0 ? segmentLength - segmentOffset : -(segmentLength + segmentOffset);
-        pitchOffset = 0;
-        bgOffsetY = 0;
-        bgOffsetX = 0;
-        finishLine = trackLength - (trackLength >> 3);
+        ballHeight = 0;
+        ballDepth = 0;
+        ballX = 0;
+        finishLine = runLength - (runLength >> 3);
         slowMotion = false;
-        gameState = 0;
+        runState = 0;
     }
 
-    public static void startCrashRun(int targetPhase) {
-        gameState = 1;
-        startRun(targetPhase, 5, 0, 1);
+    public static void startSmash(int targetLane) {
+        runState = 1;
+        startRun(targetLane, 5, 0, 1);
     }
 
-    public static void startRun(int targetPhase, int level, int sizeColumn, int newRoadMode) {
-        if (gameState > 1) {
+    public static void startRun(int targetLane, int kind, int sizeColumn, int newBallSpin) {
+        if (runState > 1) {
             return;
         }
-        gameState = 1;
+        runState = 1;
         distance = 0;
-        checkpointIndex = 0;
-        lastPhase = phase;
-        phase = targetPhase;
+        bounceCount = 0;
+        lastBallLane = ballLane;
+        ballLane = targetLane;
 
-        if (level == 6 || level == 7) {
-            level = Engine.randomInRange(6, 8);
+        if (kind == 6 || kind == 7) {
+            kind = Engine.randomInRange(6, 8);
         }
 
-        trackLength = LEVEL_SIZES[level][sizeColumn] * speedBase >> 10;
-        levelIndex = level;
-        roadMode = newRoadMode;
-        finishLine = trackLength - (trackLength >> 3);
+        runLength = SHOT_LENGTHS[kind][sizeColumn] * flightScale >> 10;
+        shotKind = kind;
+        ballSpin = newBallSpin;
+        finishLine = runLength - (runLength >> 3);
         slowMotion = false;
 
-        if ((gameState = levelIndex - 5 + 1) > 1) {
-            if (gameState == 4) {
-                finishLine -= trackLength >> 1;
+        if ((runState = shotKind - 5 + 1) > 1) {
+            if (runState == 4) {
+                finishLine -= runLength >> 1;
                 slowMotion = true;
             }
         } else {
-            gameState = 1;
-            levelCount++;
-            if (speedBase > baseWidth && levelCount % stepInterval == 0) {
-                speedBase -= scrollStep;
+            runState = 1;
+            shotCount++;
+            if (flightScale > minFlightScale && shotCount % shotsPerStep == 0) {
+                flightScale -= flightScaleStep;
             }
         }
 
         triggerAll(direction);
-        bgOffsetX = 256 * (lastPhase - 2);
+        ballX = 256 * (lastBallLane - 2);
 
         if ((direction = direction != 0 && direction != 2 ? 0 : 1) == 1) {
-            bgOffsetY = computeScale(1024);
-            pitchOffset = 150;
+            ballDepth = depthAt(1024);
+            ballHeight = 150;
         } else {
-            bgOffsetY = computeScale(0);
-            pitchOffset = 90;
+            ballDepth = depthAt(0);
+            ballHeight = 90;
         }
 
-        if (levelIndex <= 1) {
-            pitchOffset += 40;
+        if (shotKind <= 1) {
+            ballHeight += 40;
         }
         segmentIndex = 1;
-        int segmentStart = LEVEL_DATA[levelIndex][segmentIndex];
-        segmentLength = LEVEL_DATA[levelIndex][segmentIndex + 1];
+        int segmentStart = SHOT_ARCS[shotKind][segmentIndex];
+        segmentLength = SHOT_ARCS[shotKind][segmentIndex + 1];
 
-        segmentSpan = pitchOffset;
-        pitchOffset = project(pitchOffset, bgOffsetY);
+        segmentSpan = ballHeight;
+        ballHeight = project(ballHeight, ballDepth);
         segmentOffset = (segmentStart << 10) / segmentLength * segmentSpan >> 10;
         segmentOffset = segmentLength > 0 ? segmentLength - segmentOffset : -(segmentLength + segmentOffset);
     }
 
     private static void advanceRun(int timeStep) {
-        if (gameState == 0) {
+        if (runState == 0) {
             return;
         }
 
@@ -689,116 +689,116 @@ public final class Player2 {
         }
 
         distance += timeStep;
-        int segmentStart = LEVEL_DATA[levelIndex][segmentIndex];
+        int segmentStart = SHOT_ARCS[shotKind][segmentIndex];
         int progress;
 
-        if ((progress = (distance << 10) / trackLength) > segmentLength && segmentLength > 0
-                && LEVEL_DATA[levelIndex][0] > checkpointIndex) {
+        if ((progress = (distance << 10) / runLength) > segmentLength && segmentLength > 0
+                && SHOT_ARCS[shotKind][0] > bounceCount) {
             segmentIndex += 2;
-            checkpointIndex++;
+            bounceCount++;
 
-            segmentStart = LEVEL_DATA[levelIndex][segmentIndex];
-            segmentLength = LEVEL_DATA[levelIndex][segmentIndex + 1];
+            segmentStart = SHOT_ARCS[shotKind][segmentIndex];
+            segmentLength = SHOT_ARCS[shotKind][segmentIndex + 1];
 
             segmentSpan = 150;
-            if (direction == 0 && checkpointIndex == 0 || direction == 1 && checkpointIndex > 0) {
+            if (direction == 0 && bounceCount == 0 || direction == 1 && bounceCount > 0) {
                 segmentSpan = 90;
             }
 
-            segmentOffset = segmentLength - LEVEL_DATA[levelIndex][segmentIndex - 1];
+            segmentOffset = segmentLength - SHOT_ARCS[shotKind][segmentIndex - 1];
 
-            if (checkpointIndex == 0 || checkpointIndex == LEVEL_DATA[levelIndex][0]) {
+            if (bounceCount == 0 || bounceCount == SHOT_ARCS[shotKind][0]) {
                 segmentOffset = (segmentStart << 10) / segmentLength * segmentSpan >> 10;
                 segmentOffset = segmentLength > 0 ? segmentLength - segmentOffset : -(segmentLength + segmentOffset);
             }
 
-            if (checkpointIndex > 0) {
+            if (bounceCount > 0) {
                 segmentSpan = 0;
             }
         }
 
-        int local = segmentIndex > 1 ? progress - LEVEL_DATA[levelIndex][segmentIndex - 1] : progress;
-        pitchOffset = project(segmentStart != 0
+        int local = segmentIndex > 1 ? progress - SHOT_ARCS[shotKind][segmentIndex - 1] : progress;
+        ballHeight = project(segmentStart != 0
                 ? -((local << 10) / segmentStart * (local - segmentOffset) >> 10) + segmentSpan
-                : 0, bgOffsetY);
+                : 0, ballDepth);
 
-        switch (gameState) {
+        switch (runState) {
             case 1:
-                if (gameState != 3 && distance >= trackLength && distance - timeStep <= trackLength) {
+                if (runState != 3 && distance >= runLength && distance - timeStep <= runLength) {
                     triggerAll(2 + direction);
                 }
                 // falls through to the overrun check
             case 3:
-                if (distance >= trackLength + (trackLength >> 2)
-                        && distance - timeStep < trackLength + (trackLength >> 2)) {
+                if (distance >= runLength + (runLength >> 2)
+                        && distance - timeStep < runLength + (runLength >> 2)) {
                     triggerAll(4);
-                    gameState = 3;
+                    runState = 3;
                 }
                 break;
             case 2:
-                if (distance >= trackLength >> 1 && distance - timeStep < trackLength >> 1) {
+                if (distance >= runLength >> 1 && distance - timeStep < runLength >> 1) {
                     direction = direction == 1 ? 0 : 1;
                     slowMotion = true;
                 }
-                if (checkpointIndex == 0) {
+                if (bounceCount == 0) {
                     break;
                 }
                 // falls through
             case 4:
                 if (slowMotion && timeStep == 0) {
                     triggerAll(4);
-                    gameState = 3;
+                    runState = 3;
                 }
                 break;
             default:
                 break;
         }
-        bgOffsetX = 256 * (lastPhase - 2) + 256 * (phase - lastPhase) * distance / trackLength;
-        bgOffsetY = computeScale(((direction == 1 ? trackLength - distance : distance) << 10) / trackLength);
+        ballX = 256 * (lastBallLane - 2) + 256 * (ballLane - lastBallLane) * distance / runLength;
+        ballDepth = depthAt(((direction == 1 ? runLength - distance : distance) << 10) / runLength);
     }
 
-    private static void drawRunner(Graphics g, byte layer) {
-        if (gameState == 0) {
+    private static void drawBall(Graphics g, byte layer) {
+        if (runState == 0) {
             return;
         }
 
         int distanceModifier = distance;
         if (direction == 1) {
-            distanceModifier = trackLength - distance;
+            distanceModifier = runLength - distance;
         }
-        int resultX = project(bgOffsetX, bgOffsetY) - project(0, bgOffsetY) + cameraX;
-        int resultY = horizonY - bgOffsetY;
+        int resultX = project(ballX, ballDepth) - project(0, ballDepth) + cameraX;
+        int resultY = nearEdgeY - ballDepth;
 
         if (layer == 0) {
-            if (distanceModifier >= 0 && distanceModifier <= trackLength) {
-                signSprite.drawAnchored(g, resultX, resultY, 3);
+            if (distanceModifier >= 0 && distanceModifier <= runLength) {
+                shadowSprite.drawAnchored(g, resultX, resultY, 3);
             }
 
-            Engine body = roadSprite;
-            if (roadMode == 0) {
-                body = cornerSprite;
+            Engine ball = ballSprite;
+            if (ballSpin == 0) {
+                ball = ballSpinUpSprite;
             }
-            if (roadMode == 2) {
-                body = leftCornerSprite;
+            if (ballSpin == 2) {
+                ball = ballSpinDownSprite;
             }
-            body.drawAnchored(g, resultX, resultY - pitchOffset, 33);
+            ball.drawAnchored(g, resultX, resultY - ballHeight, 33);
             return;
         }
 
-        if (layer == 1 && (direction != 0 || distance <= trackLength)) {
-            Engine car = carSprite;
-            if (roadMode == 0) {
-                car = carSpriteAlt;
+        if (layer == 1 && (direction != 0 || distance <= runLength)) {
+            Engine front = ballFrontSprite;
+            if (ballSpin == 0) {
+                front = ballFrontSpinUpSprite;
             }
-            if (roadMode == 2) {
-                car = carSpriteAltTwo;
+            if (ballSpin == 2) {
+                front = ballFrontSpinDownSprite;
             }
-            car.drawAnchored(g, resultX, resultY - pitchOffset, 33);
+            front.drawAnchored(g, resultX, resultY - ballHeight, 33);
         }
     }
 
-    // Height of the runner above the court for a run position in 0..1024
-    private static int computeScale(int factor) {
+    // Depth of the ball into the court for a run position in 0..1024
+    private static int depthAt(int factor) {
         if (factor == -1024) {
             factor += 100;
         }
@@ -813,108 +813,108 @@ public final class Player2 {
     static void selectStage(byte world, byte stage) {
         worldIndex = world;
         stageIndex = stage;
-        levelName = Engine.getString(levelScripts[worldIndex][0][0] + 570360086);
+        worldName = Engine.getString(levelScripts[worldIndex][0][0] + 570360086);
         int[] script = levelScripts[worldIndex][1 + stageIndex];
 
-        if (currentLevelData != script) {
-            currentLevelData = script;
-            playerCount = script[8];
-            int sampleIndex = currentLevelData[6] << 1;
-            startX = sampleData[sampleIndex + 1];
-            opponentTrack = sampleData[sampleIndex];
-            startY = currentLevelData[7];
-            maxScore = (byte) currentLevelData[9];
-            needsLevelReload = true;
+        if (stageData != script) {
+            stageData = script;
+            matchGames = script[8];
+            int characterIndex = stageData[6] << 1;
+            opponentAnimationSet = characters[characterIndex + 1];
+            opponentCharacterFile = characters[characterIndex];
+            opponentVariant = stageData[7];
+            maxScore = (byte) stageData[9];
+            needsOpponentReload = true;
         }
 
-        int trackId = currentLevelData[5];
-        if (currentTrack != trackId) {
-            if (currentTrack != -1) {
-                playerOne.track = null;
-                playerOne.resources = null;
-                playerResources = null;
+        int character = stageData[5];
+        if (playerCharacter != character) {
+            if (playerCharacter != -1) {
+                playerOne.figure = null;
+                playerOne.controller = null;
+                playerData = null;
                 for (int record = 0; record < 3; record++) {
                     labels[record] = null;
                 }
             }
 
-            currentTrack = trackId;
-            int sampleIndex = sampleRates[3 * currentTrack] << 1;
-            playerAnimId = sampleData[sampleIndex + 1];
-            playerTrack = sampleData[sampleIndex];
-            needsTrackReload = true;
+            playerCharacter = character;
+            int characterIndex = playerCharacters[3 * playerCharacter] << 1;
+            playerAnimationSet = characters[characterIndex + 1];
+            playerCharacterFile = characters[characterIndex];
+            needsPlayerReload = true;
         }
 
         if (levelScripts[worldIndex][0][2] == 1) {
-            Engine.difficulty = 3;
+            Engine.matchType = 3;
         }
     }
 
     public static void load(int state) {
-        if (trackIds == null) {
-            trackIds = new int[13];
-            trackIds[0] = 570622340;
-            trackIds[1] = 570622379;
-            trackIds[2] = 604176800;
-            trackIds[3] = 604176842;
-            trackIds[4] = 570622347;
-            trackIds[5] = 570622329;
-            trackIds[6] = 570622393;
-            trackIds[7] = 604176792;
-            trackIds[8] = 604176793;
-            trackIds[9] = 604176794;
-            trackIds[10] = 570622348;
-            trackIds[11] = 570622352;
-            trackIds[12] = 570622383;
-            Engine.scrambleIds(trackIds, 0, trackIds.length - 1, 16744447);
+        if (spriteIds == null) {
+            spriteIds = new int[13];
+            spriteIds[0] = 570622340;
+            spriteIds[1] = 570622379;
+            spriteIds[2] = 604176800;
+            spriteIds[3] = 604176842;
+            spriteIds[4] = 570622347;
+            spriteIds[5] = 570622329;
+            spriteIds[6] = 570622393;
+            spriteIds[7] = 604176792;
+            spriteIds[8] = 604176793;
+            spriteIds[9] = 604176794;
+            spriteIds[10] = 570622348;
+            spriteIds[11] = 570622352;
+            spriteIds[12] = 570622383;
+            Engine.sortIds(spriteIds, 0, spriteIds.length - 1, 16744447);
         }
 
         switch (state) {
             case 0:
                 if (!initialized) {
                     Engine.beginSegment((short) 10);
-                    Engine.encodeIds(trackIds);
-                    Engine baseSprite = new Engine(Engine.loadSpriteData(570622340));
-                    leftCornerSprite = baseSprite;
-                    cornerSprite = baseSprite;
-                    roadSprite = baseSprite;
-                    carSprite = new Engine(Engine.loadSpriteData(570622379));
-                    cornerSprite = new Engine(Engine.loadSpriteData(570622340, 604176800));
-                    carSpriteAlt = new Engine(Engine.loadSpriteData(570622379, 604176800));
-                    leftCornerSprite = new Engine(Engine.loadSpriteData(570622340, 604176842));
-                    carSpriteAltTwo = new Engine(Engine.loadSpriteData(570622379, 604176842));
-                    signSprite = new Engine(Engine.loadSpriteData(570622347));
-                    cloudSprite = new Engine(Engine.loadSpriteData(570622329), 5);
-                    Engine ratingSprite = new Engine(Engine.loadSpriteData(570622393));
-                    sprite3 = ratingSprite;
-                    sprite2 = ratingSprite;
-                    sprite1 = ratingSprite;
-                    titleSprite = ratingSprite;
-                    sprite1 = new Engine(Engine.loadSpriteData(570622393, 604176792));
-                    sprite2 = new Engine(Engine.loadSpriteData(570622393, 604176793));
-                    sprite3 = new Engine(Engine.loadSpriteData(570622393, 604176794));
-                    speedometer = new Engine(Engine.loadSpriteData(570622348));
-                    logoSprite = new Engine(Engine.loadSpriteData(570622352));
-                    gaugeSprite = new Engine(Engine.loadSpriteData(570622383));
-                    Engine.decodeIds(trackIds);
+                    Engine.loadIds(spriteIds);
+                    Engine baseSprite = new Engine(Engine.loadImage(570622340));
+                    ballSpinDownSprite = baseSprite;
+                    ballSpinUpSprite = baseSprite;
+                    ballSprite = baseSprite;
+                    ballFrontSprite = new Engine(Engine.loadImage(570622379));
+                    ballSpinUpSprite = new Engine(Engine.loadImage(570622340, 604176800));
+                    ballFrontSpinUpSprite = new Engine(Engine.loadImage(570622379, 604176800));
+                    ballSpinDownSprite = new Engine(Engine.loadImage(570622340, 604176842));
+                    ballFrontSpinDownSprite = new Engine(Engine.loadImage(570622379, 604176842));
+                    shadowSprite = new Engine(Engine.loadImage(570622347));
+                    netSprite = new Engine(Engine.loadImage(570622329), 5);
+                    Engine ratingSprite = new Engine(Engine.loadImage(570622393));
+                    rating4Sprite = ratingSprite;
+                    rating3Sprite = ratingSprite;
+                    rating2Sprite = ratingSprite;
+                    rating1Sprite = ratingSprite;
+                    rating2Sprite = new Engine(Engine.loadImage(570622393, 604176792));
+                    rating3Sprite = new Engine(Engine.loadImage(570622393, 604176793));
+                    rating4Sprite = new Engine(Engine.loadImage(570622393, 604176794));
+                    crowdSprite = new Engine(Engine.loadImage(570622348));
+                    gaugeFrameSprite = new Engine(Engine.loadImage(570622352));
+                    gaugeSprite = new Engine(Engine.loadImage(570622383));
+                    Engine.releaseIds(spriteIds);
                     Engine.endSegment((short) 10);
 
                     Engine.endSegment((short) 20);
                     Engine.beginSegment((short) 20);
                     Engine.endSegment((short) 20);
-                    hud = new Layer();
+                    scorePanel = new Layer();
                     Engine.beginSegment((short) 20);
-                    Engine.setCamera(1, 0);
-                    hud.setOrigin(1, 0);
-                    hud.setPosition(Engine.screenWidth >> 1, (Engine.screenHeight >> 1) - (Engine.screenHeight >> 4));
+                    Engine.loadAnimation(1, 0);
+                    scorePanel.bind(1, 0);
+                    scorePanel.setPosition(Engine.screenWidth >> 1, (Engine.screenHeight >> 1) - (Engine.screenHeight >> 4));
                     Engine.endSegment((short) 20);
                     Engine.beginSegment((short) 20);
 
-                    Engine.setCamera(0, 0);
-                    road = new Layer();
-                    Engine.setCamera(0, 0);
-                    road.setOrigin(0, 0);
-                    Engine.setCamera(0, 0);
+                    Engine.loadAnimation(0, 0);
+                    burst = new Layer();
+                    Engine.loadAnimation(0, 0);
+                    burst.bind(0, 0);
+                    Engine.loadAnimation(0, 0);
 
                     boolean paused = Engine.loadingPaused;
                     Engine.loadingPaused = false;
@@ -929,21 +929,21 @@ public final class Player2 {
                 break;
 
             case 2:
-                leftCornerSprite = null;
-                cornerSprite = null;
-                roadSprite = null;
-                carSprite = null;
-                signSprite = null;
-                cloudSprite = null;
-                speedometer = null;
-                sprite3 = null;
-                sprite2 = null;
-                sprite1 = null;
-                titleSprite = null;
-                road = null;
-                logoSprite = null;
+                ballSpinDownSprite = null;
+                ballSpinUpSprite = null;
+                ballSprite = null;
+                ballFrontSprite = null;
+                shadowSprite = null;
+                netSprite = null;
+                crowdSprite = null;
+                rating4Sprite = null;
+                rating3Sprite = null;
+                rating2Sprite = null;
+                rating1Sprite = null;
+                burst = null;
+                gaugeFrameSprite = null;
                 gaugeSprite = null;
-                hud = null;
+                scorePanel = null;
                 digitSprites[3] = null;
                 digitSprites[2] = null;
                 digitSprites[1] = null;
@@ -958,105 +958,105 @@ public final class Player2 {
         Engine.loadProgress = 90;
         switch (state) {
             case 0:
-                if (needsTrackReload) {
+                if (needsPlayerReload) {
                     Engine.beginSegment((short) 90);
-                    playerOne.track = new Layer();
-                    Engine.setCamera(playerAnimId, 0);
-                    playerOne.track.setOrigin(playerAnimId, 0);
-                    playerOne.track.setFrame(0, true);
+                    playerOne.figure = new Layer();
+                    Engine.loadAnimation(playerAnimationSet, 0);
+                    playerOne.figure.bind(playerAnimationSet, 0);
+                    playerOne.figure.play(0, true);
                     Engine.endSegment((short) 90);
 
                     Engine.beginSegment((short) 30);
                     int index = 0;
-                    buffer[index++] = 587399493 + playerTrack;
-                    buffer[index++] = sampleRates[1 + 3 * currentTrack] + 570360086;
-                    buffer[index++] = sampleRates[2 + 3 * currentTrack] + 570360086;
+                    idBuffer[index++] = 587399493 + playerCharacterFile;
+                    idBuffer[index++] = playerCharacters[1 + 3 * playerCharacter] + 570360086;
+                    idBuffer[index++] = playerCharacters[2 + 3 * playerCharacter] + 570360086;
                     while (index < 30) {
-                        buffer[index++] = 0;
+                        idBuffer[index++] = 0;
                     }
 
-                    Engine.encodeIds(buffer);
+                    Engine.loadIds(idBuffer);
                     DataInputStream input = new DataInputStream(
-                            new ByteArrayInputStream(Engine.readBytes(playerTrack + 587399493)));
-                    playerResources = new Object[5];
+                            new ByteArrayInputStream(Engine.readBytes(playerCharacterFile + 587399493)));
+                    playerData = new Object[5];
                     try {
-                        Engine.readObjects(playerResources, input);
+                        Engine.readCharacter(playerData, input);
                         input.close();
                     } catch (IOException e) {
                     }
 
                     Thread.yield();
-                    labels[0] = Engine.getString(sampleRates[1 + 3 * currentTrack] + 570360086);
-                    labels[1] = Engine.getString(sampleRates[2 + 3 * currentTrack] + 570360086);
-                    Engine.decodeIds(buffer);
-                    playerOne.resources = Engine.loadResources(playerResources, playerOne);
+                    labels[0] = Engine.getString(playerCharacters[1 + 3 * playerCharacter] + 570360086);
+                    labels[1] = Engine.getString(playerCharacters[2 + 3 * playerCharacter] + 570360086);
+                    Engine.releaseIds(idBuffer);
+                    playerOne.controller = Engine.createController(playerData, playerOne);
 
-                    tempLayer.setOrigin(playerAnimId, 0);
-                    tempLayer.setFrame(0, true);
-                    tempLayer.setPosition(0, 0);
+                    playerPortrait.bind(playerAnimationSet, 0);
+                    playerPortrait.play(0, true);
+                    playerPortrait.setPosition(0, 0);
                     Engine.endSegment((short) 30);
 
                     Engine.beginSegment((short) 20);
-                    gaugeX = Engine.screenWidth - logoSprite.width();
-                    gaugeBarHeight = logoSprite.height() / 3;
-                    Engine.setCamera(2, 0);
+                    gaugeX = Engine.screenWidth - gaugeFrameSprite.width();
+                    gaugeBarHeight = gaugeFrameSprite.height() / 3;
+                    Engine.loadAnimation(2, 0);
                     Engine.loadProgress += 20;
-                    Engine.setCamera(0, 0);
+                    Engine.loadAnimation(0, 0);
 
-                    resultsLayer = new Layer();
-                    resultsLayer.setOrigin(0, 0);
-                    resultsLayer.setPosition(Engine.screenWidth - 2, 2);
-                    resultsLayer.setFrame(0, true);
+                    gaugeGlow = new Layer();
+                    gaugeGlow.bind(0, 0);
+                    gaugeGlow.setPosition(Engine.screenWidth - 2, 2);
+                    gaugeGlow.play(0, true);
                     Engine.loadProgress += 20;
                     Engine.endSegment((short) 20);
                 } else {
                     Engine.loadProgress += 140;
                 }
 
-                if (needsLevelReload) {
+                if (needsOpponentReload) {
                     Engine.beginSegment((short) 160);
-                    playerTwo.track = new Layer();
-                    Engine.setCamera(startX, startY);
-                    playerTwo.track.setOrigin(startX, startY);
-                    playerTwo.track.setFrame(0, true);
+                    playerTwo.figure = new Layer();
+                    Engine.loadAnimation(opponentAnimationSet, opponentVariant);
+                    playerTwo.figure.bind(opponentAnimationSet, opponentVariant);
+                    playerTwo.figure.play(0, true);
                     Engine.endSegment((short) 160);
 
                     Engine.beginSegment((short) 40);
-                    int recordCount = 0;
-                    buffer[recordCount++] = 587399493 + opponentTrack;
-                    for (int temp = 10; temp < currentLevelData.length; temp++) {
-                        buffer[recordCount++] = currentLevelData[temp] + 570360086;
+                    int index = 0;
+                    idBuffer[index++] = 587399493 + opponentCharacterFile;
+                    for (int datum = 10; datum < stageData.length; datum++) {
+                        idBuffer[index++] = stageData[datum] + 570360086;
                     }
-                    while (recordCount < 30) {
-                        buffer[recordCount++] = 0;
+                    while (index < 30) {
+                        idBuffer[index++] = 0;
                     }
 
-                    Engine.encodeIds(buffer);
+                    Engine.loadIds(idBuffer);
                     DataInputStream database = new DataInputStream(
-                            new ByteArrayInputStream(Engine.readBytes(opponentTrack + 587399493)));
-                    opponentResources = new Object[5];
+                            new ByteArrayInputStream(Engine.readBytes(opponentCharacterFile + 587399493)));
+                    opponentData = new Object[5];
                     try {
-                        Engine.readObjects(opponentResources, database);
+                        Engine.readCharacter(opponentData, database);
                         database.close();
                     } catch (IOException e) {
                     }
 
                     Thread.yield();
                     for (int label = 0; label <= 2; label++) {
-                        labels[label + 3] = Engine.getString(currentLevelData[label + 10] + 570360086);
+                        labels[label + 3] = Engine.getString(stageData[label + 10] + 570360086);
                     }
-                    int nameCount = currentLevelData.length - 13;
-                    trackNames = new String[nameCount];
+                    int nameCount = stageData.length - 13;
+                    quotes = new String[nameCount];
                     for (int name = 0; name < nameCount; name++) {
-                        trackNames[name] = Engine.getString(currentLevelData[name + 13] + 570360086);
+                        quotes[name] = Engine.getString(stageData[name + 13] + 570360086);
                     }
-                    Engine.decodeIds(buffer);
+                    Engine.releaseIds(idBuffer);
 
-                    playerTwo.resources = Engine.loadResources(opponentResources, playerTwo);
-                    scoreLayer.setOrigin(startX, startY);
-                    scoreLayer.setFrame(0, true);
-                    scoreLayer.setPosition(0, 0);
-                    Layer layer = scoreLayer;
+                    playerTwo.controller = Engine.createController(opponentData, playerTwo);
+                    opponentPortrait.bind(opponentAnimationSet, opponentVariant);
+                    opponentPortrait.play(0, true);
+                    opponentPortrait.setPosition(0, 0);
+                    Layer layer = opponentPortrait;
                     if (layer.bounds == null) {
                         layer.bounds = new int[4];
                     }
@@ -1064,53 +1064,53 @@ public final class Player2 {
                     layer.bounds[1] = Integer.MAX_VALUE;
                     layer.bounds[2] = Integer.MIN_VALUE;
                     layer.bounds[3] = Integer.MIN_VALUE;
-                    layer.setClip(2);
+                    layer.growBounds(2);
                     Engine.endSegment((short) 40);
                 } else {
                     Engine.loadProgress += 200;
                 }
-                resetRace();
-                playerOne.offset = -3;
-                playerTwo.offset = 68;
+                resetRun();
+                playerOne.depth = -3;
+                playerTwo.depth = 68;
                 playerOne.reset();
-                resetNitro();
+                resetRating();
                 playerTwo.reset();
-                speedScale = 1024;
-                needsLevelReload = false;
-                needsTrackReload = false;
+                timeScale = 1024;
+                needsOpponentReload = false;
+                needsPlayerReload = false;
                 break;
 
             case 2:
-                playerOne.track = null;
-                playerOne.resources = null;
-                playerResources = null;
+                playerOne.figure = null;
+                playerOne.controller = null;
+                playerData = null;
                 for (int record = 0; record < 3; record++) {
                     labels[record] = null;
                 }
-                currentTrack = -1;
-                needsTrackReload = true;
-                speedValue = 0;
-                accel = 25;
-                boosting = false;
-                skyColor = 43776;
+                playerCharacter = -1;
+                needsPlayerReload = true;
+                shownGauge = 0;
+                gaugeRate = 25;
+                smashing = false;
+                gaugeColor = 43776;
                 flashCount = -1;
-                shakeLimit = 0;
-                shakeTime = 0;
-                resultsLayer = null;
+                flashLimit = 0;
+                flashTime = 0;
+                gaugeGlow = null;
                 // falls through
             case 1:
-                playerTwo.track = null;
-                playerTwo.resources = null;
-                opponentResources = null;
-                Engine.releaseAnimation(startX, startY);
+                playerTwo.figure = null;
+                playerTwo.controller = null;
+                opponentData = null;
+                Engine.releaseAnimation(opponentAnimationSet, opponentVariant);
                 for (int record = 0; record < 3; record++) {
                     labels[record + 3] = null;
                 }
-                trackNames = null;
-                scoreboardB = null;
-                scoreboardA = null;
-                needsLevelReload = true;
-                currentLevelData = null;
+                quotes = null;
+                playerQuote = null;
+                opponentQuote = null;
+                needsOpponentReload = true;
+                stageData = null;
                 break;
 
             default:
@@ -1122,14 +1122,14 @@ public final class Player2 {
         }
     }
 
-    private static void setPhase(byte newMode) {
+    private static void setMode(byte newMode) {
         modeTimer = 0;
         mode = newMode;
 
         switch (newMode) {
             case 2: {
                 int buttons = 3;
-                crashed = 0;
+                firstWin = 0;
                 String title;
                 String value;
 
@@ -1138,7 +1138,7 @@ public final class Player2 {
                     value = Engine.getString(570360242);
                     buttons = 3;
 
-                    if (Engine.difficulty == 0) {
+                    if (Engine.matchType == 0) {
                         Engine.setMenuState(1);
                         int completed = 0;
                         for (int world = 1; world < worldIndex; world++) {
@@ -1148,9 +1148,9 @@ public final class Player2 {
                         if ((reached = (byte) (completed + stageIndex + 1)) > maxProgress) {
                             maxProgress = reached;
                             if (reached == 1) {
-                                crashed = 1;
+                                firstWin = 1;
                             }
-                            Engine.showUnlock();
+                            Engine.saveProgress();
                         }
 
                         if (levelScripts[worldIndex].length - 1 > stageIndex + 1) {
@@ -1162,13 +1162,13 @@ public final class Player2 {
                         } else {
                             title = Engine.getString(570360186);
 
-                            Engine.formatArgs[0] = levelName;
+                            Engine.formatArgs[0] = worldName;
                             value = Engine.formatText(Engine.getString(570360271), Engine.formatArgs);
                             Engine.formatArgs[0] = null;
 
                             if ((unlockedMask & 1 << worldIndex) == 0) {
                                 unlockedMask |= 1 << worldIndex;
-                                Engine.showUnlock();
+                                Engine.saveProgress();
                             }
 
                             if (levelScripts.length > worldIndex + 1) {
@@ -1188,15 +1188,15 @@ public final class Player2 {
                                 }
                             }
                         }
-                    } else if (Engine.difficulty == 1) {
+                    } else if (Engine.matchType == 1) {
                         value += "\n\n" + Engine.getString(570360241);
                     }
 
-                    attempts = 0;
+                    gamesPlayed = 0;
                 } else {
                     winsA = 0;
                     winsB = 0;
-                    if (Engine.difficulty == 0) {
+                    if (Engine.matchType == 0) {
                         Engine.setHeld(false);
                     }
 
@@ -1207,7 +1207,7 @@ public final class Player2 {
                 Engine.showDialog(value, title, buttons);
                 Engine.pendingCommand = 104;
 
-                if (screenState == 8 && Engine.difficulty == 0) {
+                if (screenState == 8 && Engine.matchType == 0) {
                     Engine.exitRequested = true;
                     return;
                 }
@@ -1217,13 +1217,13 @@ public final class Player2 {
             case 5:
                 if ((unlockedMask & 1 << worldIndex) == 0) {
                     unlockedMask |= 1 << worldIndex;
-                    Engine.showUnlock();
+                    Engine.saveProgress();
                     return;
                 }
                 break;
 
             case 7:
-                crashed = 0;
+                firstWin = 0;
                 Engine.showDialog(Engine.getString(570360244), Engine.getString(570360222), 3);
                 Engine.pendingCommand = 104;
                 break;
@@ -1235,13 +1235,13 @@ public final class Player2 {
 
     static int tick(int timeStep) {
         int command = 0;
-        boolean validInput = (Engine.inputFlags & 0x10) != 0;
-        int bufferedInput = Engine.lastEvent;
+        boolean firePressed = (Engine.keysPressed & 0x10) != 0;
+        int answer = Engine.dialogAnswer;
 
         switch (mode) {
             case 0:
                 modeTimer += timeStep;
-                if (validInput) {
+                if (firePressed) {
                     modeTimer = 2000;
                 }
                 if (modeTimer >= 2000) {
@@ -1252,11 +1252,11 @@ public final class Player2 {
             case 1:
                 if (screenState != 8 && screenState != 9) {
                     stateTimer += timeStep;
-                    boolean fire = (Engine.inputFlags & 0x10) != 0;
+                    boolean fire = (Engine.keysPressed & 0x10) != 0;
 
                     switch (screenState) {
                         case 0: {
-                            boolean skip = (Engine.inputFlags & 0x10) != 0;
+                            boolean skip = (Engine.keysPressed & 0x10) != 0;
                             subTimer += timeStep;
                             switch (subMode) {
                                 case 0:
@@ -1264,7 +1264,7 @@ public final class Player2 {
                                         subTimer = 1500;
                                     }
                                     if (subTimer >= 1500) {
-                                        setSubMode(autoStart ? (byte) 1 : (byte) 2);
+                                        setSubMode(showNames ? (byte) 1 : (byte) 2);
                                     }
                                     break;
                                 case 1:
@@ -1272,13 +1272,13 @@ public final class Player2 {
                                         subTimer = 5000;
                                     }
                                     if (subTimer >= 5000) {
-                                        int portraitWidth = scoreLayer.bounds[2] - scoreLayer.bounds[0];
-                                        scoreboardA = Engine.wrapText(
-                                                trackNames[Engine.randomInRange(0, currentLevelData[0])],
+                                        int portraitWidth = opponentPortrait.bounds[2] - opponentPortrait.bounds[0];
+                                        opponentQuote = Engine.wrapText(
+                                                quotes[Engine.randomInRange(0, stageData[0])],
                                                 Engine.screenWidth - portraitWidth - (margin << 2));
-                                        scoreboardB = Engine.wrapText(
-                                                trackNames[currentLevelData[0]
-                                                        + Engine.randomInRange(0, currentLevelData[1])],
+                                        playerQuote = Engine.wrapText(
+                                                quotes[stageData[0]
+                                                        + Engine.randomInRange(0, stageData[1])],
                                                 Engine.screenWidth - 29 - (margin << 2));
                                         setSubMode((byte) (subMode + 1));
                                     }
@@ -1301,7 +1301,7 @@ public final class Player2 {
                                     break;
                             }
                             if (subMode == 5) {
-                                setScreenState(Engine.difficulty >= 3 ? 5 : 4);
+                                setScreenState(Engine.matchType >= 3 ? 5 : 4);
                             }
                             break;
                         }
@@ -1311,7 +1311,7 @@ public final class Player2 {
                             playerOne.update(timeStep);
                             playerTwo.update(timeStep);
 
-                            if (stateTimer > 10000 || currentLevelData[4] == -1) {
+                            if (stateTimer > 10000 || stageData[4] == -1) {
                                 setScreenState(5);
                             }
                             break;
@@ -1320,9 +1320,9 @@ public final class Player2 {
                             updateHud(timeStep);
                             if (fire || stateTimer > 2000) {
                                 messageLines = null;
-                                if (winsA > playerCount >> 1) {
+                                if (winsA > matchGames >> 1) {
                                     setScreenState(7);
-                                } else if (winsB > playerCount >> 1) {
+                                } else if (winsB > matchGames >> 1) {
                                     setScreenState(7);
                                 } else {
                                     opponentScore = 0;
@@ -1336,20 +1336,20 @@ public final class Player2 {
 
                         case 5: {
                             if (Engine.fireHeld && (subState == 3 || subState == 4 || subState == 5)
-                                    && (Engine.inputFlags & 0x100000) != 0) {
-                                playerOne.progress = 100;
+                                    && (Engine.keysPressed & 0x100000) != 0) {
+                                playerOne.gauge = 100;
                             }
 
                             elapsedTime += timeStep;
                             updateHud(timeStep);
-                            if (boostTimer > 0 && (boostTimer -= timeStep) <= 0) {
-                                speedScale = 1024;
+                            if (timeScaleTimer > 0 && (timeScaleTimer -= timeStep) <= 0) {
+                                timeScale = 1024;
                             }
 
                             switch (subState) {
                                 case 0:
                                 case 2:
-                                    hud.tick(timeStep);
+                                    scorePanel.tick(timeStep);
                                     playerOne.update(timeStep);
                                     playerTwo.update(timeStep);
                                     advanceRun(timeStep);
@@ -1360,7 +1360,7 @@ public final class Player2 {
                                         digitSprites[2] = null;
                                         digitSprites[1] = null;
                                         digitSprites[0] = null;
-                                        hud.reset();
+                                        scorePanel.reset();
                                         for (int index = 0; index < 4; index++) {
                                             if (digitValues[index] != -1) {
                                                 digitValues[index] = -1;
@@ -1374,61 +1374,61 @@ public final class Player2 {
 
                                 case 5: {
                                     int held = 0;
-                                    if ((Engine.inputFlags & 0x100) != 0) {
+                                    if ((Engine.keysPressed & 0x100) != 0) {
                                         held = 256;
                                     }
-                                    if ((Engine.inputFlags & 0x10) != 0) {
+                                    if ((Engine.keysPressed & 0x10) != 0) {
                                         held = 16;
                                     }
-                                    if ((Engine.inputFlags & 0x80) != 0) {
+                                    if ((Engine.keysPressed & 0x80) != 0) {
                                         held = 128;
                                     }
-                                    if ((Engine.inputFlags & 0x200) != 0 && gameState == 1
-                                            && (Engine.difficulty < 3 || rank == 10)
-                                            && (direction == 0 || distance < trackLength + (trackLength >> 3))
-                                            && playerOne.progress >= 100 && playerOne.isUnlocked(262)) {
-                                        boosting = true;
+                                    if ((Engine.keysPressed & 0x200) != 0 && runState == 1
+                                            && (Engine.matchType < 3 || rank == 10)
+                                            && (direction == 0 || distance < runLength + (runLength >> 3))
+                                            && playerOne.gauge >= 100 && playerOne.handleEvent(262)) {
+                                        smashing = true;
                                         wobble = 0;
-                                        if (distance > trackLength) {
-                                            playerOne.isUnlocked(3);
+                                        if (distance > runLength) {
+                                            playerOne.handleEvent(3);
                                         }
                                         Engine.playSound(184549818, false);
                                     }
 
-                                    if (held != 0 && lastInput == 0) {
-                                        lastInput = held;
-                                        playerOne.isUnlocked(259);
+                                    if (held != 0 && hitKey == 0) {
+                                        hitKey = held;
+                                        playerOne.handleEvent(259);
                                     }
 
-                                    if (lastInput != 0 && (Engine.lastInputFlags & lastInput) == 0) {
-                                        playerOne.isUnlocked(260);
-                                        nitroTimer = 0;
-                                        nitroReady = 0;
-                                        lastInput = 0;
+                                    if (hitKey != 0 && (Engine.keysHeld & hitKey) == 0) {
+                                        playerOne.handleEvent(260);
+                                        guideTimer = 0;
+                                        guideShown = 0;
+                                        hitKey = 0;
                                     }
 
-                                    if (pendingInput == 257) {
-                                        pendingInput = -1;
+                                    if (heldMove == 257) {
+                                        heldMove = -1;
                                     }
-                                    if ((Engine.inputFlags & 0x40) != 0) {
-                                        playerOne.isUnlocked(257);
-                                    } else if ((Engine.lastInputFlags & 0x40) != 0) {
-                                        pendingInput = 257;
+                                    if ((Engine.keysPressed & 0x40) != 0) {
+                                        playerOne.handleEvent(257);
+                                    } else if ((Engine.keysHeld & 0x40) != 0) {
+                                        heldMove = 257;
                                     }
 
-                                    if (pendingInput == 258) {
-                                        pendingInput = -1;
+                                    if (heldMove == 258) {
+                                        heldMove = -1;
                                     }
-                                    if ((Engine.inputFlags & 0x20) != 0) {
-                                        playerOne.isUnlocked(258);
-                                    } else if ((Engine.lastInputFlags & 0x20) != 0) {
-                                        pendingInput = 258;
+                                    if ((Engine.keysPressed & 0x20) != 0) {
+                                        playerOne.handleEvent(258);
+                                    } else if ((Engine.keysHeld & 0x20) != 0) {
+                                        heldMove = 258;
                                     }
                                 }
                                 // falls through
                                 case 1: {
-                                    updateNitro(timeStep);
-                                    int scaledStep = timeStep * speedScale >> 10;
+                                    updateRating(timeStep);
+                                    int scaledStep = timeStep * timeScale >> 10;
                                     playerOne.update(scaledStep);
                                     playerTwo.update(scaledStep);
                                     advanceRun(scaledStep);
@@ -1439,19 +1439,19 @@ public final class Player2 {
                                 case 4:
                                     playerOne.update(timeStep);
                                     playerTwo.update(timeStep);
-                                    updateNitro(timeStep);
-                                    if ((Engine.inputFlags & 0x10) != 0) {
+                                    updateRating(timeStep);
+                                    if ((Engine.keysPressed & 0x10) != 0) {
                                         if (subState == 3) {
-                                            playerOne.isUnlocked(261);
+                                            playerOne.handleEvent(261);
                                         } else {
-                                            playerTwo.isUnlocked(261);
+                                            playerTwo.handleEvent(261);
                                         }
                                         setSubState(5);
                                     }
                                     break;
 
                                 case 6:
-                                    if (Engine.difficulty >= 3) {
+                                    if (Engine.matchType >= 3) {
                                         setSubState(nextTurnState());
                                         break;
                                     }
@@ -1476,37 +1476,37 @@ public final class Player2 {
 
                             int nextState = 6;
                             if (subState == 8) {
-                                attempts++;
+                                gamesPlayed++;
                                 round++;
-                                if (++winsA << 1 > playerCount) {
+                                if (++winsA << 1 > matchGames) {
                                     nextState = 7;
                                 } else {
-                                    scoreboardA = Engine.wrapText(
-                                            trackNames[Engine.randomInRange(0, currentLevelData[0])],
+                                    opponentQuote = Engine.wrapText(
+                                            quotes[Engine.randomInRange(0, stageData[0])],
                                             Engine.screenWidth - 29 - 20);
-                                    scoreboardB = Engine.wrapText(
-                                            trackNames[currentLevelData[0] + Engine.randomInRange(0, currentLevelData[1])],
+                                    playerQuote = Engine.wrapText(
+                                            quotes[stageData[0] + Engine.randomInRange(0, stageData[1])],
                                             Engine.screenWidth - 29 - 20);
-                                    if (Engine.difficulty == 0) {
+                                    if (Engine.matchType == 0) {
                                         Engine.setHeld(false);
                                     }
                                 }
-                                setScreenState(Engine.difficulty < 3 ? nextState : 8);
+                                setScreenState(Engine.matchType < 3 ? nextState : 8);
                                 break;
                             }
                             if (subState == 9) {
-                                attempts++;
+                                gamesPlayed++;
                                 round++;
-                                if (++winsB << 1 > playerCount) {
+                                if (++winsB << 1 > matchGames) {
                                     nextState = 7;
                                 } else {
-                                    scoreboardA = Engine.wrapText(
-                                            trackNames[Engine.randomInRange(0, currentLevelData[0])],
+                                    opponentQuote = Engine.wrapText(
+                                            quotes[Engine.randomInRange(0, stageData[0])],
                                             Engine.screenWidth - 29 - 20);
-                                    scoreboardB = Engine.wrapText(
-                                            trackNames[currentLevelData[0] + Engine.randomInRange(0, currentLevelData[1])],
+                                    playerQuote = Engine.wrapText(
+                                            quotes[stageData[0] + Engine.randomInRange(0, stageData[1])],
                                             Engine.screenWidth - 29 - 20);
-                                    if (Engine.difficulty == 0) {
+                                    if (Engine.matchType == 0) {
                                         Engine.setHeld(false);
                                     }
                                 }
@@ -1526,18 +1526,18 @@ public final class Player2 {
                             break;
 
                         case 7: {
-                            boolean confirm = fire || (Engine.inputFlags & 0x400000) != 0;
+                            boolean confirm = fire || (Engine.keysPressed & 0x400000) != 0;
                             if (isScrolling) {
-                                if ((Engine.inputFlags & 0x100) != 0 && scrollOffset > 0) {
+                                if ((Engine.keysPressed & 0x100) != 0 && scrollOffset > 0) {
                                     scrollOffset--;
                                 }
-                                if ((Engine.inputFlags & 0x80) != 0 && scrollOffset + visibleRows < playerCount) {
+                                if ((Engine.keysPressed & 0x80) != 0 && scrollOffset + visibleRows < matchGames) {
                                     scrollOffset++;
                                 }
                             }
 
                             if (confirm) {
-                                if (winsA > playerCount >> 1) {
+                                if (winsA > matchGames >> 1) {
                                     setScreenState(8);
                                 } else {
                                     setScreenState(9);
@@ -1545,12 +1545,12 @@ public final class Player2 {
                                 isScrolling = false;
                                 visibleRows = 0;
                                 scrollOffset = 0;
-                                infoSprite = null;
+                                resultsHeader = null;
                                 Engine.releaseData(570360210);
                                 Engine.releaseData(570360227);
                                 Engine.releaseData(570360233);
                                 Engine.releaseData(570360248);
-                                if (playerCount > 1) {
+                                if (matchGames > 1) {
                                     columns = 3;
                                 } else {
                                     columns = 2;
@@ -1564,25 +1564,25 @@ public final class Player2 {
                     }
                     break;
                 }
-                int nextPhase = 2;
-                if (Engine.difficulty == 4) {
-                    nextPhase = 5;
+                int nextMode = 2;
+                if (Engine.matchType == 4) {
+                    nextMode = 5;
                 }
-                setPhase((byte) nextPhase);
+                setMode((byte) nextMode);
                 break;
 
             case 2:
             case 7:
-                if (crashed == 1) {
-                    setPhase((byte) 7);
+                if (firstWin == 1) {
+                    setMode((byte) 7);
                     break;
                 }
-                if (bufferedInput == 4194304) {
+                if (answer == 4194304) {
                     mode = 1;
-                    resetRace();
-                    resetNitro();
+                    resetRun();
+                    resetRating();
 
-                    switch (Engine.difficulty) {
+                    switch (Engine.matchType) {
                         case 0:
                         case 3:
                             if (screenState == 8) {
@@ -1644,7 +1644,7 @@ public final class Player2 {
         switch (mode) {
             case 0:
                 Engine.fillBackground(g, 30635);
-                Engine.drawText(g, levelName, Engine.screenWidth >> 1, Engine.screenHeight >> 1, 17);
+                Engine.drawText(g, worldName, Engine.screenWidth >> 1, Engine.screenHeight >> 1, 17);
                 return;
             case 1:
                 switch (screenState) {
@@ -1671,24 +1671,24 @@ public final class Player2 {
                         g.setColor(30635);
                         g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
 
-                        int paddingHorz = scoreLayer.bounds[2] - scoreLayer.bounds[0];
-                        pendingLines = null;
+                        int portraitWidth = opponentPortrait.bounds[2] - opponentPortrait.bounds[0];
+                        quoteLines = null;
                         int boxX = 0;
                         int boxY = 0;
                         switch (subMode) {
                             case 1: {
-                                Engine.drawText(g, labels[3], paddingHorz + 5, 5, 20);
+                                Engine.drawText(g, labels[3], portraitWidth + 5, 5, 20);
                                 String string;
                                 if ((string = labels[4]).length() > 16) {
                                     int split = string.indexOf(",");
                                     split++;
-                                    Engine.drawText(g, string.substring(0, split), paddingHorz + 5, rowHeight + 5, 20);
+                                    Engine.drawText(g, string.substring(0, split), portraitWidth + 5, rowHeight + 5, 20);
                                     split++;
-                                    Engine.drawText(g, string.substring(split), paddingHorz + 25, 5 + (rowHeight << 1), 20);
-                                    Engine.drawText(g, labels[5], paddingHorz + 5, 5 + rowHeight * 3, 20);
+                                    Engine.drawText(g, string.substring(split), portraitWidth + 25, 5 + (rowHeight << 1), 20);
+                                    Engine.drawText(g, labels[5], portraitWidth + 5, 5 + rowHeight * 3, 20);
                                 } else {
-                                    Engine.drawText(g, labels[4], paddingHorz + 5, rowHeight + 5, 20);
-                                    Engine.drawText(g, labels[5], paddingHorz + 5, 5 + (rowHeight << 1), 20);
+                                    Engine.drawText(g, labels[4], portraitWidth + 5, rowHeight + 5, 20);
+                                    Engine.drawText(g, labels[5], portraitWidth + 5, 5 + (rowHeight << 1), 20);
                                 }
 
                                 Engine.drawText(g, Engine.getString(570360270), Engine.screenWidth >> 1,
@@ -1702,19 +1702,19 @@ public final class Player2 {
                             case 2:
                                 boxX = margin << 1;
                                 boxY = 0;
-                                pendingLines = scoreboardA;
+                                quoteLines = opponentQuote;
                                 break;
                             case 3:
                                 boxX = -margin;
                                 boxY = Engine.screenHeight;
-                                pendingLines = scoreboardB;
+                                quoteLines = playerQuote;
                                 break;
                             default:
                                 break;
                         }
 
-                        if (pendingLines != null) {
-                            int textHeight = pendingLines[1].length * Engine.lineHeight();
+                        if (quoteLines != null) {
+                            int textHeight = quoteLines[1].length * Engine.lineHeight();
                             if (boxY > 0) {
                                 boxY -= textHeight + (margin << 2);
                             }
@@ -1729,17 +1729,17 @@ public final class Player2 {
                             if (boxY > 0) {
                                 textX = (Engine.screenWidth - 29 - (margin << 1)) >> 1;
                             } else {
-                                textX = (paddingHorz + (Engine.screenWidth + (margin << 1))) >> 1;
+                                textX = (portraitWidth + (Engine.screenWidth + (margin << 1))) >> 1;
                             }
-                            Engine.drawLines(pendingLines, g, 0, pendingLines[1].length, textX, boxY + margin, 17);
+                            Engine.drawLines(quoteLines, g, 0, quoteLines[1].length, textX, boxY + margin, 17);
                         }
-                        pendingLines = null;
+                        quoteLines = null;
                         int shift = offsetX >> 2;
-                        scoreLayer.setPosition(-shift, 0);
-                        scoreLayer.draw(g);
-                        tempLayer.setPosition(Engine.screenWidth - 29 + shift,
+                        opponentPortrait.setPosition(-shift, 0);
+                        opponentPortrait.draw(g);
+                        playerPortrait.setPosition(Engine.screenWidth - 29 + shift,
                                 Engine.screenHeight - 32 - Engine.font.height());
-                        tempLayer.draw(g);
+                        playerPortrait.draw(g);
                         return;
                     }
 
@@ -1748,10 +1748,10 @@ public final class Player2 {
                         drawScene(g);
                         switch (subState) {
                             case 0:
-                                if (Engine.difficulty < 3) {
+                                if (Engine.matchType < 3) {
                                     g.setColor(30635);
-                                    g.fillRect(0, digitX + 5, Engine.screenWidth, Engine.lineHeight());
-                                    Engine.drawText(g, message, Engine.screenWidth >> 1, digitX + 5, 17);
+                                    g.fillRect(0, messageY + 5, Engine.screenWidth, Engine.lineHeight());
+                                    Engine.drawText(g, message, Engine.screenWidth >> 1, messageY + 5, 17);
                                 }
                                 break;
                             case 2:
@@ -1773,9 +1773,9 @@ public final class Player2 {
                             default:
                                 return;
                         }
-                        hud.draw(g);
-                        drawDigits((byte) 1, hud.offsetX - 16, hud.offsetY - 8, g);
-                        drawDigits((byte) 0, hud.offsetX + 6, hud.offsetY - 8, g);
+                        scorePanel.draw(g);
+                        drawDigits((byte) 1, scorePanel.offsetX - 16, scorePanel.offsetY - 8, g);
+                        drawDigits((byte) 0, scorePanel.offsetX + 6, scorePanel.offsetY - 8, g);
                         return;
 
                     case 4:
@@ -1792,12 +1792,12 @@ public final class Player2 {
                         return;
 
                     case 7: {
-                        int headerHeight = (infoSprite.height() << 1) + (infoSprite.height() >> 1);
+                        int headerHeight = (resultsHeader.height() << 1) + (resultsHeader.height() >> 1);
                         g.setColor(30635);
                         g.fillRect(0, 0, Engine.screenWidth, headerHeight);
-                        infoSprite.drawAnchored(g, Engine.screenWidth >> 1, infoSprite.height(), 3);
+                        resultsHeader.drawAnchored(g, Engine.screenWidth >> 1, resultsHeader.height(), 3);
                         Engine.drawText(g, Engine.getString(570360210), Engine.screenWidth >> 1,
-                                infoSprite.height() - (Engine.lineHeight() >> 1), 17);
+                                resultsHeader.height() - (Engine.lineHeight() >> 1), 17);
                         int columnWidth = Engine.screenWidth / columns;
                         int rowHeight = Engine.lineHeight();
                         int rowColor = 2798551;
@@ -1805,7 +1805,7 @@ public final class Player2 {
                         int gapHeight = (barHeight = rowHeight >> 1) >> 1;
                         int arrowLeft = (Engine.screenWidth >> 1) - 3;
                         int arrowRight = (Engine.screenWidth >> 1) + 7;
-                        if (playerCount > 1) {
+                        if (matchGames > 1) {
                             Engine.drawText(g, Engine.getString(570360227), columnWidth >> 1,
                                     headerHeight - Engine.lineHeight(), 17);
                             Engine.drawText(g, Engine.getString(570360233), Engine.screenWidth >> 1,
@@ -1832,8 +1832,8 @@ public final class Player2 {
                         g.fillRect(0, rowY, Engine.screenWidth, gapHeight);
                         rowY += gapHeight;
                         if ((visibleRows = (Engine.screenHeight - (rowY + barHeight + gapHeight + 7)) / rowHeight)
-                                >= playerCount) {
-                            visibleRows = playerCount;
+                                >= matchGames) {
+                            visibleRows = matchGames;
                         } else {
                             isScrolling = true;
                         }
@@ -1846,7 +1846,7 @@ public final class Player2 {
                                 g.fillRect(cellX, rowY, columnWidth + columns, rowHeight);
                                 switch (colIdx) {
                                     case 0:
-                                        if (playerCount > 1) {
+                                        if (matchGames > 1) {
                                             Engine.drawText(g, String.valueOf(recordIdx + 1),
                                                     cellX + (columnWidth >> 1), rowY, 17);
                                             break;
@@ -1855,7 +1855,7 @@ public final class Player2 {
                                                 cellX + (columnWidth >> 1), rowY, 17);
                                         break;
                                     case 1:
-                                        if (playerCount > 1) {
+                                        if (matchGames > 1) {
                                             Engine.drawText(g, recorded ? String.valueOf(scoreA[recordIdx]) : "-",
                                                     cellX + (columnWidth >> 1), rowY, 17);
                                             break;
@@ -1885,7 +1885,7 @@ public final class Player2 {
                         g.setColor(30635);
                         g.fillRect(0, rowY, Engine.screenWidth, Engine.screenHeight - rowY);
                         int arrowY = rowY + barHeight;
-                        if (isScrolling && scrollOffset + visibleRows < playerCount) {
+                        if (isScrolling && scrollOffset + visibleRows < matchGames) {
                             g.setColor(16758840);
                             Engine.fillTriangle(g, ((arrowLeft + arrowRight) >> 1) - 7, (arrowLeft + arrowRight) >> 1,
                                     arrowY, ((arrowLeft + arrowRight) >> 1) - 3, ((arrowLeft + arrowRight) >> 1) - 3,
@@ -1903,19 +1903,19 @@ public final class Player2 {
     }
 
     static final void locateStage(int stageNumber, boolean skipSpecial) {
-        scanIndex = 0;
+        foundWorld = 0;
         byte stageCount = 0;
-        scanRemainder = (byte) (stageNumber % scriptStride);
-        while (scanRemainder >= stageCount && scanIndex < levelScripts.length - 1) {
-            scanRemainder -= stageCount;
-            stageCount = (byte) (levelScripts[++scanIndex].length - 1);
-            if (skipSpecial && levelScripts[scanIndex][0][2] == 1) {
-                if (scanRemainder >= stageCount) {
+        foundStage = (byte) (stageNumber % tournamentStages);
+        while (foundStage >= stageCount && foundWorld < levelScripts.length - 1) {
+            foundStage -= stageCount;
+            stageCount = (byte) (levelScripts[++foundWorld].length - 1);
+            if (skipSpecial && levelScripts[foundWorld][0][2] == 1) {
+                if (foundStage >= stageCount) {
                     stageCount = 0;
                     continue;
                 }
-                scanRemainder = 0;
-                scanIndex++;
+                foundStage = 0;
+                foundWorld++;
             }
         }
     }
@@ -1926,31 +1926,31 @@ public final class Player2 {
 
             byte worldCount = database.readByte();
             levelScripts = new int[worldCount][][];
-            for (int levelId = 0; levelId < worldCount; levelId++) {
+            for (int world = 0; world < worldCount; world++) {
                 byte stageCount = database.readByte();
-                if (levelId > 0) {
-                    scriptStride += stageCount;
+                if (world > 0) {
+                    tournamentStages += stageCount;
                 }
-                int[][] level = new int[stageCount + 1][];
-                levelScripts[levelId] = level;
+                int[][] script = new int[stageCount + 1][];
+                levelScripts[world] = script;
                 int[] param = new int[3];
-                level[0] = param;
+                script[0] = param;
                 param[0] = database.readUnsignedByte();
                 param[1] = database.readByte();
                 param[2] = database.readByte();
 
                 for (int stage = 0; stage < stageCount; stage++) {
-                    int temp = database.readUnsignedByte();
-                    int temp2 = database.readUnsignedByte();
-                    int temp3 = database.readUnsignedByte();
-                    int temp4 = database.readUnsignedByte();
-                    int total = temp + 13 + temp2 + temp3 + temp4;
+                    int firstGroup = database.readUnsignedByte();
+                    int secondGroup = database.readUnsignedByte();
+                    int thirdGroup = database.readUnsignedByte();
+                    int fourthGroup = database.readUnsignedByte();
+                    int total = firstGroup + 13 + secondGroup + thirdGroup + fourthGroup;
                     int[] data = new int[total];
-                    level[stage + 1] = data;
-                    data[0] = temp;
-                    data[1] = temp2;
-                    data[2] = temp3;
-                    data[3] = temp4;
+                    script[stage + 1] = data;
+                    data[0] = firstGroup;
+                    data[1] = secondGroup;
+                    data[2] = thirdGroup;
+                    data[3] = fourthGroup;
                     data[4] = database.readByte();
 
                     for (int datum = 5; datum < total; datum++) {
@@ -1967,9 +1967,9 @@ public final class Player2 {
     }
 
     public static void triggerAll(int step) {
-        playerOne.isUnlocked(step);
-        playerTwo.isUnlocked(step);
-        Engine.tickAudio(step);
+        playerOne.handleEvent(step);
+        playerTwo.handleEvent(step);
+        Engine.playEventSound(step);
     }
 
     static void resetScores() {
@@ -1978,7 +1978,7 @@ public final class Player2 {
     }
 
     private static int nextTurnState() {
-        if (Engine.difficulty >= 3) {
+        if (Engine.matchType >= 3) {
             return 3;
         }
         boolean even;
@@ -2002,7 +2002,7 @@ public final class Player2 {
         elapsedTime = 0;
         switch (value) {
             case 0:
-                if (Engine.difficulty < 3) {
+                if (Engine.matchType < 3) {
                     digitValues[3] = -1;
                     digitValues[2] = -1;
                     digitValues[1] = -1;
@@ -2031,14 +2031,14 @@ public final class Player2 {
                             }
 
                             if (digitSprites[index] == null) {
-                                digitSprites[index] = new Engine(Engine.loadSpriteData(570556672 + digitValues[index]));
-                                digitX = hud.offsetY + (digitSprites[index].height() >> 1);
+                                digitSprites[index] = new Engine(Engine.loadImage(570556672 + digitValues[index]));
+                                messageY = scorePanel.offsetY + (digitSprites[index].height() >> 1);
                             }
                         }
                     }
 
-                    hud.setFrame(0, false);
-                    hud.state = 16;
+                    scorePanel.play(0, false);
+                    scorePanel.state = 16;
                 }
 
                 if (subState == 1) {
@@ -2046,7 +2046,7 @@ public final class Player2 {
                     break;
                 }
                 Engine.formatArgs[0] = labels[0];
-                if (direction == 1 && levelIndex < 7 || direction == 0 && levelIndex > 6) {
+                if (direction == 1 && shotKind < 7 || direction == 0 && shotKind > 6) {
                     Engine.formatArgs[0] = labels[3];
                 }
                 message = Engine.formatText(Engine.getString(570360212), Engine.formatArgs);
@@ -2054,54 +2054,54 @@ public final class Player2 {
 
             case 3:
             case 4:
-                resetRace();
-                resetNitro();
+                resetRun();
+                resetRating();
                 playerOne.resetForTurn();
                 playerTwo.resetForTurn();
 
                 if (value == 3) {
                     direction = 1;
-                    phase = 3;
+                    ballLane = 3;
                     playerOne.lane = 3;
                     playerOne.drift = -1;
                     break;
                 }
                 direction = 0;
-                phase = 1;
+                ballLane = 1;
                 playerTwo.lane = 1;
                 playerTwo.drift = 1;
                 break;
 
             case 6:
-                if (direction == 1 && levelIndex < 7 || direction == 0 && levelIndex > 6) {
-                    if (Engine.difficulty < 3) {
+                if (direction == 1 && shotKind < 7 || direction == 0 && shotKind > 6) {
+                    if (Engine.matchType < 3) {
                         opponentScore++;
                     }
-                    playerOne.adjustProgress(-50);
+                    playerOne.adjustGauge(-50);
                     triggerAll(7);
                 } else {
-                    if (Engine.difficulty < 3) {
+                    if (Engine.matchType < 3) {
                         playerScore++;
                     }
-                    if (levelIndex != 0) {
-                        playerOne.adjustProgress(20);
+                    if (shotKind != 0) {
+                        playerOne.adjustGauge(20);
                     }
                     triggerAll(6);
                 }
-                boosting = false;
-                skyColor = 43776;
-                speedScale = 1024;
+                smashing = false;
+                gaugeColor = 43776;
+                timeScale = 1024;
                 break;
 
             case 7:
-                resetRace();
-                if (playerScore > opponentScore && winsA + 1 << 1 > playerCount) {
+                resetRun();
+                if (playerScore > opponentScore && winsA + 1 << 1 > matchGames) {
                     if (levelScripts[worldIndex].length - 1 <= stageIndex + 1) {
                         triggerAll(9);
                     } else {
                         triggerAll(8);
                     }
-                    if (Engine.difficulty < 3) {
+                    if (Engine.matchType < 3) {
                         Engine.playSound(184549827, false);
                     }
                     break;
@@ -2155,19 +2155,19 @@ public final class Player2 {
             case 2:
                 resetSubMode();
                 resetScores();
-                phase = 2;
-                lastPhase = 2;
+                ballLane = 2;
+                lastBallLane = 2;
                 playerTwo.lane = 2;
                 playerOne.lane = 2;
                 subMode = 0;
-                autoStart = true;
+                showNames = true;
                 if (screenState == 2) {
-                    autoStart = false;
+                    showNames = false;
                 }
                 screenState = 0;
                 // falls through
             case 6:
-                speedValue = 0;
+                shownGauge = 0;
                 playerOne.reset();
                 playerTwo.reset();
                 messageLines = null;
@@ -2186,8 +2186,8 @@ public final class Player2 {
 
             case 3:
                 setSubState(1);
-                if (currentLevelData[4] > -1) {
-                    Engine.playSound(currentLevelData[4], false);
+                if (stageData[4] > -1) {
+                    Engine.playSound(stageData[4], false);
                     return;
                 }
                 break;
@@ -2195,11 +2195,11 @@ public final class Player2 {
             case 4: {
                 messageLines = null;
                 String value;
-                if (playerCount == 1) {
+                if (matchGames == 1) {
                     Engine.formatArgs[0] = Integer.toString(maxScore);
                     value = "\n" + Engine.formatText(Engine.getString(570360253), Engine.formatArgs);
                 } else {
-                    Engine.formatArgs[0] = Integer.toString(playerCount);
+                    Engine.formatArgs[0] = Integer.toString(matchGames);
                     value = "\n" + Engine.formatText(Engine.getString(570360214), Engine.formatArgs);
 
                     Engine.formatArgs[0] = Integer.toString(maxScore);
@@ -2213,8 +2213,8 @@ public final class Player2 {
                     value += "\n" + Engine.formatText(Engine.getString(570360200), Engine.formatArgs);
                 }
 
-                if (Engine.difficulty == 0 && levelScripts[worldIndex].length - 1 == stageIndex + 1) {
-                    Engine.formatArgs[0] = levelName + "\n";
+                if (Engine.matchType == 0 && levelScripts[worldIndex].length - 1 == stageIndex + 1) {
+                    Engine.formatArgs[0] = worldName + "\n";
                     value += "\n\n" + Engine.formatText(Engine.getString(570360254), Engine.formatArgs);
                 }
 
@@ -2232,8 +2232,8 @@ public final class Player2 {
                 isScrolling = false;
                 visibleRows = 0;
                 scrollOffset = 0;
-                infoSprite = Engine.defaultInfo;
-                if (playerCount > 1) {
+                resultsHeader = Engine.resultsHeader;
+                if (matchGames > 1) {
                     columns = 3;
                 } else {
                     columns = 2;
@@ -2246,18 +2246,18 @@ public final class Player2 {
         }
     }
 
-    public static void resetNitro() {
-        lastInput = 0;
-        nitroTimer = 0;
-        nitroReady = 0;
-        nitroActive = false;
-        hudY = horizonY - 46;
-        nitroRemaining = 0;
-        currentSprite = null;
+    public static void resetRating() {
+        hitKey = 0;
+        guideTimer = 0;
+        guideShown = 0;
+        longHold = false;
+        ratingY = nearEdgeY - 46;
+        ratingTimeLeft = 0;
+        ratingSprite = null;
     }
 
-    static int inputDirection() {
-        switch (lastInput) {
+    static int hitSpin() {
+        switch (hitKey) {
             case 16:
                 return 1;
             case 128:
@@ -2269,15 +2269,15 @@ public final class Player2 {
         }
     }
 
-    private static void updateNitro(int timeStep) {
-        if (nitroReady != 0) {
-            nitroActive = (nitroTimer += timeStep) >= 50 * trackLength / 100;
+    private static void updateRating(int timeStep) {
+        if (guideShown != 0) {
+            longHold = (guideTimer += timeStep) >= 50 * runLength / 100;
         }
 
-        if (nitroRemaining > 0 && (nitroRemaining -= timeStep) <= 0) {
-            currentSprite = null;
-            nitroTimer = 0;
-            nitroActive = false;
+        if (ratingTimeLeft > 0 && (ratingTimeLeft -= timeStep) <= 0) {
+            ratingSprite = null;
+            guideTimer = 0;
+            longHold = false;
         }
     }
 
@@ -2306,11 +2306,11 @@ public final class Player2 {
 
     private static void drawCourt(Graphics g, int id) {
         int offsetX = project(0, 46) - project(0, 46) + cameraX;
-        int offsetY = horizonY - 46;
+        int offsetY = nearEdgeY - 46;
 
         if (id == 1) {
-            cloudSprite.drawPart(g, offsetX, offsetY, 36, 0);
-            cloudSprite.drawPart(g, offsetX, offsetY, 40, 2);
+            netSprite.drawPart(g, offsetX, offsetY, 36, 0);
+            netSprite.drawPart(g, offsetX, offsetY, 40, 2);
             return;
         }
 
@@ -2318,7 +2318,7 @@ public final class Player2 {
         int right = (left = project(-512, 0) - project(0, 0) + cameraX) + 146 - 1;
         int top;
         int bottom = (top = project(-512, 68) - project(0, 68) + cameraX) + 84 - 1;
-        int y = horizonY - 68;
+        int y = nearEdgeY - 68;
         if (id == 2) {
             g.setColor(14920013);
         } else {
@@ -2328,21 +2328,21 @@ public final class Player2 {
 
         if (top > left) {
             int py = 0;
-            int temp;
-            for (int px = top; px > -3 && (temp = 68 * (top - px) / (top - left)) <= 68; px--) {
+            int edgeY;
+            for (int px = top; px > -3 && (edgeY = 68 * (top - px) / (top - left)) <= 68; px--) {
                 if (id == 0) {
                     if (px > -1) {
                         g.setColor(225280);
-                        g.fillRect(px, y + temp, 1, 68 - temp);
+                        g.fillRect(px, y + edgeY, 1, 68 - edgeY);
                     }
-                    if (py != temp) {
+                    if (py != edgeY) {
                         g.setColor(16777215);
-                        g.fillRect(px + 1, y + py, 2, temp - py);
-                        py = temp;
+                        g.fillRect(px + 1, y + py, 2, edgeY - py);
+                        py = edgeY;
                     }
-                } else if (py != temp) {
-                    g.fillRect(0, y + py, px + 1, temp - py);
-                    py = temp;
+                } else if (py != edgeY) {
+                    g.fillRect(0, y + py, px + 1, edgeY - py);
+                    py = edgeY;
                 }
             }
             if (id == 2 && top > 0) {
@@ -2352,21 +2352,21 @@ public final class Player2 {
 
         if (bottom < right) {
             int py = 0;
-            int temp;
-            for (int px = bottom; px < Engine.screenWidth + 2 && (temp = 68 * (px - bottom) / (right - bottom)) <= 68; px++) {
+            int edgeY;
+            for (int px = bottom; px < Engine.screenWidth + 2 && (edgeY = 68 * (px - bottom) / (right - bottom)) <= 68; px++) {
                 if (id == 0) {
                     if (px < Engine.screenWidth) {
                         g.setColor(225280);
-                        g.fillRect(px, y + temp, 1, 68 - temp);
+                        g.fillRect(px, y + edgeY, 1, 68 - edgeY);
                     }
-                    if (py != temp) {
+                    if (py != edgeY) {
                         g.setColor(16777215);
-                        g.fillRect(px - 2, y + py, 2, temp - py);
-                        py = temp;
+                        g.fillRect(px - 2, y + py, 2, edgeY - py);
+                        py = edgeY;
                     }
-                } else if (py != temp) {
-                    g.fillRect(px - 1, y + py, Engine.screenWidth - px + 1, temp - py);
-                    py = temp;
+                } else if (py != edgeY) {
+                    g.fillRect(px - 1, y + py, Engine.screenWidth - px + 1, edgeY - py);
+                    py = edgeY;
                 }
             }
             if (id == 2 && left + 146 < Engine.screenWidth) {
@@ -2387,12 +2387,12 @@ public final class Player2 {
                 }
                 int py = 0;
                 for (int px = xs; px != xe + adv; px += adv) {
-                    int temp = 68 * (xs - px) / (xs - xe);
-                    if (py != temp) {
-                        g.fillRect(px - adv - 1, y + py, 2, temp - py);
-                        py = temp;
+                    int edgeY = 68 * (xs - px) / (xs - xe);
+                    if (py != edgeY) {
+                        g.fillRect(px - adv - 1, y + py, 2, edgeY - py);
+                        py = edgeY;
                     } else if (px == xe) {
-                        g.fillRect(px - adv - 1, y + py, 2, temp - py);
+                        g.fillRect(px - adv - 1, y + py, 2, edgeY - py);
                     }
                 }
             }
@@ -2404,8 +2404,8 @@ public final class Player2 {
     }
 
     static void createLayers() {
-        tempLayer = new Layer();
-        scoreLayer = new Layer();
+        playerPortrait = new Layer();
+        opponentPortrait = new Layer();
     }
 
     private static void resetSubMode() {

@@ -33,13 +33,13 @@ public final class TableTennis extends MIDlet implements CommandListener, Runnab
         Engine.screenWidth = screen.getWidth();
         Engine.screenHeight = screen.getHeight();
         Engine.font = new Engine(Image.createImage(1, Font.getDefaultFont().getHeight()));
-        Engine.defaultInfo = new Engine(Engine.loadSpriteData(0x22040020));
-        Player2.loadSampleData();
+        Engine.resultsHeader = new Engine(Engine.loadImage(0x22040020));
+        Player2.loadCharacters();
         Player2.loadLevelScripts();
         Player2.createLayers();
         Player2.cameraX = Engine.screenWidth >> 1;
         // The court's near edge; the lane marker lies below it, at the screen's bottom
-        Player2.horizonY = Engine.screenHeight - 11;
+        Player2.nearEdgeY = Engine.screenHeight - 11;
         try {
             RecordStore store = RecordStore.openRecordStore(Engine.SAVE, true);
             if (store.getNumRecords() > 0) {
@@ -83,7 +83,7 @@ public final class TableTennis extends MIDlet implements CommandListener, Runnab
     }
 
     void frame(int timeStep) {
-        Engine.inputFlags = screen.takePressed();
+        Engine.keysPressed = screen.takePressed();
         if (leaving) {
             leaving = false;
             leaveMatch();
@@ -113,7 +113,7 @@ public final class TableTennis extends MIDlet implements CommandListener, Runnab
 
     // 0 Tournament, 1 Exhibition, 2 Training
     void startMatch(int choice) {
-        Engine.difficulty = choice;
+        Engine.matchType = choice;
         if (choice == 2) {
             Player2.selectStage((byte) 0, (byte) 0);
         } else {
@@ -122,7 +122,7 @@ public final class TableTennis extends MIDlet implements CommandListener, Runnab
                 reached = Engine.randomInRange(0, reached + 1);
             }
             Player2.locateStage(reached, true);
-            Player2.selectStage(Player2.scanIndex, Player2.scanRemainder);
+            Player2.selectStage(Player2.foundWorld, Player2.foundStage);
         }
         Player2.mode = 0;
         Player2.setWins((byte) 0, (byte) 0);
@@ -141,7 +141,7 @@ public final class TableTennis extends MIDlet implements CommandListener, Runnab
             leaving = true;
         } else {
             // a dialog's answer
-            Engine.lastEvent = command == CONTINUE ? 0x400000 : 1;
+            Engine.dialogAnswer = command == CONTINUE ? 0x400000 : 1;
             Engine.pendingCommand = 0;
             display.setCurrent(screen);
         }

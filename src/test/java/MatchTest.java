@@ -16,9 +16,9 @@ public class MatchTest extends Phone {
         assertEquals(4, Player2.subState);
         press(FIRE);
         Player2 you = Player2.playerOne;
-        while (Player2.distance * 100 / Player2.trackLength < 116) {
-            if (you.cooldown == 0 && you.lane != Player2.phase) {
-                press(you.lane > Player2.phase ? LEFT : RIGHT);
+        while (Player2.distance * 100 / Player2.runLength < 116) {
+            if (you.cooldown == 0 && you.lane != Player2.ballLane) {
+                press(you.lane > Player2.ballLane ? LEFT : RIGHT);
             } else {
                 game.frame(FRAME);
             }
@@ -32,7 +32,7 @@ public class MatchTest extends Phone {
     @Test
     public void bestOfThreeGoesThroughTheNextGameToTheResults() {
         startAt(1, 0);
-        assertEquals(3, Player2.playerCount);
+        assertEquals(3, Player2.matchGames);
         while (Player2.screenState == 5) {
             playPoint();
             game.frame(FRAME);

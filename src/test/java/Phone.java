@@ -121,10 +121,10 @@ public abstract class Phone {
         }
         while (Player2.subState == 5) {
             Player2 you = Player2.playerOne;
-            if (Player2.direction == 1 && Player2.gameState == 1 && you.cooldown == 0 && you.lane != Player2.phase) {
-                press(you.lane > Player2.phase ? LEFT : RIGHT);
-            } else if (Player2.direction == 1 && Player2.gameState == 1
-                    && Player2.distance * 100 / Player2.trackLength >= 100) {
+            if (Player2.direction == 1 && Player2.runState == 1 && you.cooldown == 0 && you.lane != Player2.ballLane) {
+                press(you.lane > Player2.ballLane ? LEFT : RIGHT);
+            } else if (Player2.direction == 1 && Player2.runState == 1
+                    && Player2.distance * 100 / Player2.runLength >= 100) {
                 press(FIRE);
             } else {
                 game.frame(FRAME);

@@ -14,15 +14,15 @@ public class PlayRulesTest extends Phone {
         }
     }
 
-    // The shot kind that a hit of power 3 starts from shot kind level against a ball with the given spin
-    private static int hit(int level, int ballSpin, int laneGap, int spin) {
-        Player2.gameState = 0;
-        Player2.levelIndex = level;
-        Player2.roadMode = ballSpin;
-        Player2.phase = 3;
+    // The shot kind that a hit of power 3 starts from the given shot kind against a ball with the given spin
+    private static int hit(int kind, int ballSpin, int laneGap, int spin) {
+        Player2.runState = 0;
+        Player2.shotKind = kind;
+        Player2.ballSpin = ballSpin;
+        Player2.ballLane = 3;
         Player2.playerOne.lane = 3 - laneGap;
         Player2.playerOne.resolveHit((byte) 3, (byte) spin, (byte) 0, 2);
-        return Player2.levelIndex;
+        return Player2.shotKind;
     }
 
     @Test
@@ -52,11 +52,11 @@ public class PlayRulesTest extends Phone {
         assertEquals(3, Player2.playerOne.lane);
         hold(LEFT, 600);
         assertEquals(1, Player2.playerOne.lane);
-        while (Player2.distance < Player2.trackLength - FRAME) {
+        while (Player2.distance < Player2.runLength - FRAME) {
             game.frame(FRAME);
         }
         assertEquals(0, Player2.direction);
-        assertEquals(Player2.phase, Player2.playerTwo.lane);
+        assertEquals(Player2.ballLane, Player2.playerTwo.lane);
     }
 
     @Test
@@ -71,6 +71,6 @@ public class PlayRulesTest extends Phone {
         while (Player2.direction == 1) {
             game.frame(FRAME);
         }
-        assertEquals(5, Player2.levelIndex);
+        assertEquals(5, Player2.shotKind);
     }
 }

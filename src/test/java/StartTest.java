@@ -12,7 +12,7 @@ public class StartTest extends Phone {
         game.startMatch(0);
         assertEquals(1, Player2.worldIndex);
         assertEquals(0, Player2.stageIndex);
-        assertEquals(1, Player2.playerCount);
+        assertEquals(1, Player2.matchGames);
         assertEquals(11, Player2.maxScore);
         assertEquals(2, Engine.currentPage);
         game.frame(FRAME);
@@ -58,14 +58,14 @@ public class StartTest extends Phone {
             press(FIRE);
         }
         run(500);
-        assertEquals(3, Engine.difficulty);
+        assertEquals(3, Engine.matchType);
         assertEquals(5, Player2.screenState);
         // you, the opponent, the net and the gauge's frame
         Image court = render();
         int middle = Engine.screenWidth / 2;
-        assertEquals(0x3070E0, pixel(court, middle, Player2.horizonY - 10));
-        assertEquals(0x20A060, pixel(court, middle, Player2.horizonY - 68 - 10));
-        assertEquals(0xE0E0E0, pixel(court, middle + 10, Player2.horizonY - 46 - 4));
+        assertEquals(0x3070E0, pixel(court, middle, Player2.nearEdgeY - 10));
+        assertEquals(0x20A060, pixel(court, middle, Player2.nearEdgeY - 68 - 10));
+        assertEquals(0xE0E0E0, pixel(court, middle + 10, Player2.nearEdgeY - 46 - 4));
         assertEquals(0xFFFFFF, pixel(court, Engine.screenWidth - 3, 10));
         run(2100);
         assertEquals("Press fire to serve|", texts());

@@ -23,23 +23,23 @@ public class TextAndLayerTest extends Phone {
 
     @Test
     public void layerLoopsEndsOrHolds() {
-        Engine.setCamera(0, 0);
+        Engine.loadAnimation(0, 0);
         Layer layer = new Layer();
-        layer.setOrigin(0, 0);
-        layer.setFrame(0, true);
+        layer.bind(0, 0);
+        layer.play(0, true);
         assertEquals(300, layer.rows[0][11]);
         layer.tick(350);
-        assertEquals(0, layer.frame);
+        assertEquals(0, layer.animation);
         assertEquals(50, layer.rows[0][4]);
 
-        layer.setFrame(1, false);
+        layer.play(1, false);
         layer.tick(700);
-        assertEquals(-1, layer.frame);
+        assertEquals(-1, layer.animation);
 
-        layer.setFrame(1, false);
+        layer.play(1, false);
         layer.state = 16;
         layer.tick(700);
-        assertEquals(1, layer.frame);
+        assertEquals(1, layer.animation);
         assertEquals(599, layer.rows[0][4]);
     }
 
@@ -48,8 +48,8 @@ public class TextAndLayerTest extends Phone {
         int[][] stages = {{1, 0}, {1, 1}, {2, 0}, {1, 0}};
         for (int reached = 0; reached < stages.length; reached++) {
             Player2.locateStage(reached, true);
-            assertEquals(stages[reached][0], Player2.scanIndex);
-            assertEquals(stages[reached][1], Player2.scanRemainder);
+            assertEquals(stages[reached][0], Player2.foundWorld);
+            assertEquals(stages[reached][1], Player2.foundStage);
         }
     }
 }
