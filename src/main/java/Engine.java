@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStoreException;
 // A sprite (its instances), and the engine's statics: resources, text, animation sets, players, sound and pages.
 public final class Engine {
     static final String SAVE = "progress";
-    private static final int STRING_BASE = 570360086;
+    static final int STRING_BASE = 570360086;
     private static final int ANIMATION_BASE = 0x23040000;
     private static final int VARIANT_BASE = 0x24040000;
     private static final int MUSIC_BASE = 0x0B040000;

@@ -375,15 +375,14 @@ public final class Player2 {
         }
 
         if (this == playerOne) {
-            byte rating = power;
             ratingTimeLeft = 800;
-            if (rating == 1) {
+            if (power == 1) {
                 ratingSprite = rating1Sprite;
-            } else if (rating == 2) {
+            } else if (power == 2) {
                 ratingSprite = rating2Sprite;
-            } else if (rating == 3) {
+            } else if (power == 3) {
                 ratingSprite = rating3Sprite;
-            } else if (rating >= 4) {
+            } else if (power >= 4) {
                 ratingSprite = null;
                 burst.setPosition((Engine.screenWidth >> 1) + (rating3Sprite.width() >> 1), ratingY);
                 burst.play(1, false);
@@ -813,7 +812,7 @@ public final class Player2 {
     static void selectStage(byte world, byte stage) {
         worldIndex = world;
         stageIndex = stage;
-        worldName = Engine.getString(levelScripts[worldIndex][0][0] + 570360086);
+        worldName = Engine.getString(levelScripts[worldIndex][0][0] + Engine.STRING_BASE);
         int[] script = levelScripts[worldIndex][1 + stageIndex];
 
         if (stageData != script) {
@@ -872,12 +871,9 @@ public final class Player2 {
         switch (state) {
             case 0:
                 if (!initialized) {
-                    Engine.beginSegment((short) 10);
+                    Engine.beginSegment(10);
                     Engine.loadIds(spriteIds);
-                    Engine baseSprite = new Engine(Engine.loadImage(570622340));
-                    ballSpinDownSprite = baseSprite;
-                    ballSpinUpSprite = baseSprite;
-                    ballSprite = baseSprite;
+                    ballSprite = new Engine(Engine.loadImage(570622340));
                     ballFrontSprite = new Engine(Engine.loadImage(570622379));
                     ballSpinUpSprite = new Engine(Engine.loadImage(570622340, 604176800));
                     ballFrontSpinUpSprite = new Engine(Engine.loadImage(570622379, 604176800));
@@ -885,11 +881,7 @@ public final class Player2 {
                     ballFrontSpinDownSprite = new Engine(Engine.loadImage(570622379, 604176842));
                     shadowSprite = new Engine(Engine.loadImage(570622347));
                     netSprite = new Engine(Engine.loadImage(570622329), 5);
-                    Engine ratingSprite = new Engine(Engine.loadImage(570622393));
-                    rating4Sprite = ratingSprite;
-                    rating3Sprite = ratingSprite;
-                    rating2Sprite = ratingSprite;
-                    rating1Sprite = ratingSprite;
+                    rating1Sprite = new Engine(Engine.loadImage(570622393));
                     rating2Sprite = new Engine(Engine.loadImage(570622393, 604176792));
                     rating3Sprite = new Engine(Engine.loadImage(570622393, 604176793));
                     rating4Sprite = new Engine(Engine.loadImage(570622393, 604176794));
@@ -897,18 +889,18 @@ public final class Player2 {
                     gaugeFrameSprite = new Engine(Engine.loadImage(570622352));
                     gaugeSprite = new Engine(Engine.loadImage(570622383));
                     Engine.releaseIds(spriteIds);
-                    Engine.endSegment((short) 10);
+                    Engine.endSegment(10);
 
-                    Engine.endSegment((short) 20);
-                    Engine.beginSegment((short) 20);
-                    Engine.endSegment((short) 20);
+                    Engine.endSegment(20);
+                    Engine.beginSegment(20);
+                    Engine.endSegment(20);
                     scorePanel = new Layer();
-                    Engine.beginSegment((short) 20);
+                    Engine.beginSegment(20);
                     Engine.loadAnimation(1, 0);
                     scorePanel.bind(1, 0);
                     scorePanel.setPosition(Engine.screenWidth >> 1, (Engine.screenHeight >> 1) - (Engine.screenHeight >> 4));
-                    Engine.endSegment((short) 20);
-                    Engine.beginSegment((short) 20);
+                    Engine.endSegment(20);
+                    Engine.beginSegment(20);
 
                     Engine.loadAnimation(0, 0);
                     burst = new Layer();
@@ -923,7 +915,7 @@ public final class Player2 {
                     }
                     Engine.loadingPaused = paused;
 
-                    Engine.endSegment((short) 20);
+                    Engine.endSegment(20);
                     initialized = true;
                 }
                 break;
@@ -959,18 +951,18 @@ public final class Player2 {
         switch (state) {
             case 0:
                 if (needsPlayerReload) {
-                    Engine.beginSegment((short) 90);
+                    Engine.beginSegment(90);
                     playerOne.figure = new Layer();
                     Engine.loadAnimation(playerAnimationSet, 0);
                     playerOne.figure.bind(playerAnimationSet, 0);
                     playerOne.figure.play(0, true);
-                    Engine.endSegment((short) 90);
+                    Engine.endSegment(90);
 
-                    Engine.beginSegment((short) 30);
+                    Engine.beginSegment(30);
                     int index = 0;
                     idBuffer[index++] = 587399493 + playerCharacterFile;
-                    idBuffer[index++] = playerCharacters[1 + 3 * playerCharacter] + 570360086;
-                    idBuffer[index++] = playerCharacters[2 + 3 * playerCharacter] + 570360086;
+                    idBuffer[index++] = playerCharacters[1 + 3 * playerCharacter] + Engine.STRING_BASE;
+                    idBuffer[index++] = playerCharacters[2 + 3 * playerCharacter] + Engine.STRING_BASE;
                     while (index < 30) {
                         idBuffer[index++] = 0;
                     }
@@ -986,17 +978,17 @@ public final class Player2 {
                     }
 
                     Thread.yield();
-                    labels[0] = Engine.getString(playerCharacters[1 + 3 * playerCharacter] + 570360086);
-                    labels[1] = Engine.getString(playerCharacters[2 + 3 * playerCharacter] + 570360086);
+                    labels[0] = Engine.getString(playerCharacters[1 + 3 * playerCharacter] + Engine.STRING_BASE);
+                    labels[1] = Engine.getString(playerCharacters[2 + 3 * playerCharacter] + Engine.STRING_BASE);
                     Engine.releaseIds(idBuffer);
                     playerOne.controller = Engine.createController(playerData, playerOne);
 
                     playerPortrait.bind(playerAnimationSet, 0);
                     playerPortrait.play(0, true);
                     playerPortrait.setPosition(0, 0);
-                    Engine.endSegment((short) 30);
+                    Engine.endSegment(30);
 
-                    Engine.beginSegment((short) 20);
+                    Engine.beginSegment(20);
                     gaugeX = Engine.screenWidth - gaugeFrameSprite.width();
                     gaugeBarHeight = gaugeFrameSprite.height() / 3;
                     Engine.loadAnimation(2, 0);
@@ -1008,24 +1000,24 @@ public final class Player2 {
                     gaugeGlow.setPosition(Engine.screenWidth - 2, 2);
                     gaugeGlow.play(0, true);
                     Engine.loadProgress += 20;
-                    Engine.endSegment((short) 20);
+                    Engine.endSegment(20);
                 } else {
                     Engine.loadProgress += 140;
                 }
 
                 if (needsOpponentReload) {
-                    Engine.beginSegment((short) 160);
+                    Engine.beginSegment(160);
                     playerTwo.figure = new Layer();
                     Engine.loadAnimation(opponentAnimationSet, opponentVariant);
                     playerTwo.figure.bind(opponentAnimationSet, opponentVariant);
                     playerTwo.figure.play(0, true);
-                    Engine.endSegment((short) 160);
+                    Engine.endSegment(160);
 
-                    Engine.beginSegment((short) 40);
+                    Engine.beginSegment(40);
                     int index = 0;
                     idBuffer[index++] = 587399493 + opponentCharacterFile;
                     for (int datum = 10; datum < stageData.length; datum++) {
-                        idBuffer[index++] = stageData[datum] + 570360086;
+                        idBuffer[index++] = stageData[datum] + Engine.STRING_BASE;
                     }
                     while (index < 30) {
                         idBuffer[index++] = 0;
@@ -1043,12 +1035,12 @@ public final class Player2 {
 
                     Thread.yield();
                     for (int label = 0; label <= 2; label++) {
-                        labels[label + 3] = Engine.getString(stageData[label + 10] + 570360086);
+                        labels[label + 3] = Engine.getString(stageData[label + 10] + Engine.STRING_BASE);
                     }
                     int nameCount = stageData.length - 13;
                     quotes = new String[nameCount];
                     for (int name = 0; name < nameCount; name++) {
-                        quotes[name] = Engine.getString(stageData[name + 13] + 570360086);
+                        quotes[name] = Engine.getString(stageData[name + 13] + Engine.STRING_BASE);
                     }
                     Engine.releaseIds(idBuffer);
 
@@ -1056,16 +1048,15 @@ public final class Player2 {
                     opponentPortrait.bind(opponentAnimationSet, opponentVariant);
                     opponentPortrait.play(0, true);
                     opponentPortrait.setPosition(0, 0);
-                    Layer layer = opponentPortrait;
-                    if (layer.bounds == null) {
-                        layer.bounds = new int[4];
+                    if (opponentPortrait.bounds == null) {
+                        opponentPortrait.bounds = new int[4];
                     }
-                    layer.bounds[0] = Integer.MAX_VALUE;
-                    layer.bounds[1] = Integer.MAX_VALUE;
-                    layer.bounds[2] = Integer.MIN_VALUE;
-                    layer.bounds[3] = Integer.MIN_VALUE;
-                    layer.growBounds(2);
-                    Engine.endSegment((short) 40);
+                    opponentPortrait.bounds[0] = Integer.MAX_VALUE;
+                    opponentPortrait.bounds[1] = Integer.MAX_VALUE;
+                    opponentPortrait.bounds[2] = Integer.MIN_VALUE;
+                    opponentPortrait.bounds[3] = Integer.MIN_VALUE;
+                    opponentPortrait.growBounds(2);
+                    Engine.endSegment(40);
                 } else {
                     Engine.loadProgress += 200;
                 }
