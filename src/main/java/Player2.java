@@ -1669,13 +1669,13 @@ public final class Player2 {
                         switch (subMode) {
                             case 1: {
                                 Engine.drawText(g, labels[3], portraitWidth + 5, 5, 20);
-                                String string;
-                                if ((string = labels[4]).length() > 16) {
-                                    int split = string.indexOf(",");
+                                String place;
+                                if ((place = labels[4]).length() > 16) {
+                                    int split = place.indexOf(",");
                                     split++;
-                                    Engine.drawText(g, string.substring(0, split), portraitWidth + 5, rowHeight + 5, 20);
+                                    Engine.drawText(g, place.substring(0, split), portraitWidth + 5, rowHeight + 5, 20);
                                     split++;
-                                    Engine.drawText(g, string.substring(split), portraitWidth + 25, 5 + (rowHeight << 1), 20);
+                                    Engine.drawText(g, place.substring(split), portraitWidth + 25, 5 + (rowHeight << 1), 20);
                                     Engine.drawText(g, labels[5], portraitWidth + 5, 5 + rowHeight * 3, 20);
                                 } else {
                                     Engine.drawText(g, labels[4], portraitWidth + 5, rowHeight + 5, 20);
@@ -2305,22 +2305,22 @@ public final class Player2 {
             return;
         }
 
-        int left;
-        int right = (left = project(-512, 0) - project(0, 0) + cameraX) + 146 - 1;
-        int top;
-        int bottom = (top = project(-512, 68) - project(0, 68) + cameraX) + 84 - 1;
+        int nearLeft;
+        int nearRight = (nearLeft = project(-512, 0) - project(0, 0) + cameraX) + 146 - 1;
+        int farLeft;
+        int farRight = (farLeft = project(-512, 68) - project(0, 68) + cameraX) + 84 - 1;
         int y = nearEdgeY - 68;
         if (id == 2) {
             g.setColor(14920013);
         } else {
             g.setColor(225280);
-            g.fillRect(top, y, 84, 68);
+            g.fillRect(farLeft, y, 84, 68);
         }
 
-        if (top > left) {
+        if (farLeft > nearLeft) {
             int py = 0;
             int edgeY;
-            for (int px = top; px > -3 && (edgeY = 68 * (top - px) / (top - left)) <= 68; px--) {
+            for (int px = farLeft; px > -3 && (edgeY = 68 * (farLeft - px) / (farLeft - nearLeft)) <= 68; px--) {
                 if (id == 0) {
                     if (px > -1) {
                         g.setColor(225280);
@@ -2336,15 +2336,15 @@ public final class Player2 {
                     py = edgeY;
                 }
             }
-            if (id == 2 && top > 0) {
-                g.fillRect(0, y + 68, top, 3);
+            if (id == 2 && farLeft > 0) {
+                g.fillRect(0, y + 68, farLeft, 3);
             }
         }
 
-        if (bottom < right) {
+        if (farRight < nearRight) {
             int py = 0;
             int edgeY;
-            for (int px = bottom; px < Engine.screenWidth + 2 && (edgeY = 68 * (px - bottom) / (right - bottom)) <= 68; px++) {
+            for (int px = farRight; px < Engine.screenWidth + 2 && (edgeY = 68 * (px - farRight) / (nearRight - farRight)) <= 68; px++) {
                 if (id == 0) {
                     if (px < Engine.screenWidth) {
                         g.setColor(225280);
@@ -2360,15 +2360,15 @@ public final class Player2 {
                     py = edgeY;
                 }
             }
-            if (id == 2 && left + 146 < Engine.screenWidth) {
-                g.fillRect(left + 146, y + 68, Engine.screenWidth - (left + 146), 3);
+            if (id == 2 && nearLeft + 146 < Engine.screenWidth) {
+                g.fillRect(nearLeft + 146, y + 68, Engine.screenWidth - (nearLeft + 146), 3);
             }
         }
 
         if (id == 0) {
             // Center line from the far edge to the near edge
-            int xs = top + 42;
-            int xe = left + 73;
+            int xs = farLeft + 42;
+            int xe = nearLeft + 73;
             if (xs == xe) {
                 g.fillRect(xs - 1, y, 2, 68);
             } else {
@@ -2387,10 +2387,10 @@ public final class Player2 {
                     }
                 }
             }
-            g.fillRect(top, y, 84, 2);
-            g.fillRect(left + 2, y + 68 - 2, 142, 2);
+            g.fillRect(farLeft, y, 84, 2);
+            g.fillRect(nearLeft + 2, y + 68 - 2, 142, 2);
             g.setColor(79872);
-            g.fillRect(left, y + 68, 146, 3);
+            g.fillRect(nearLeft, y + 68, 146, 3);
         }
     }
 
